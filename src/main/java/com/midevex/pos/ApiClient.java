@@ -52,7 +52,7 @@ public final class ApiClient {
 
     private ApiClient(Context context) {
         this.context = context.getApplicationContext();
-        String configured = "https://pos-api.example/api/".trim();
+        String configured = BuildConfig.API_BASE_URL.trim();
         while (configured.endsWith("/")) {
             configured = configured.substring(0, configured.length() - 1);
         }
