@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.URL;
 
 /**
  * The host's part of a run on this machine, shared by the start and the tests: the stand-in
@@ -20,15 +21,40 @@ import java.lang.reflect.Field;
 public final class Host {
     private Host() {}
 
-    /** Starts the stand-in server once per JVM and points BuildConfig.API_BASE_URL at it. */
+    /**
+     * Starts the stand-in server once per JVM and points BuildConfig.API_BASE_URL at it. Also
+     * has http: URLs served by Android's own HTTP handler, as on a device.
+     */
     public static synchronized String serve() {
+        androidHttp();
         String url = System.getProperty("pos.api", "");
-        if (!url.startsWith("http://127.0.0.1:") || url.startsWith("http://127.0.0.1:0/")) {
-            int port = stub.StandInServer.start(Integer.getInteger("pos.port", 0)).port();
-            url = "http://127.0.0.1:" + port + "/api/";
+        if (!url.startsWith("http://127.0.0.1:")) {
+            stub.StandInServer server = stub.StandInServer.start(Integer.getInteger("pos.port", 0));
+            url = "http://127.0.0.1:" + server.port() + "/api/";
+            System.getProperties().put("pos.server", server);
             System.setProperty("pos.api", url);
         }
         return url;
+    }
+
+    /** The last code the stand-in server "mailed" to this address (read across Robolectric's class loaders). */
+    public static String mailedCode(String email) {
+        Object server = System.getProperties().get("pos.server");
+        try {
+            return (String) server.getClass().getMethod("mailedCode", String.class).invoke(server, email);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Android's own HTTP handler (OkHttp, in android-all) for http: URLs, in place of the JDK's,
+     * which refuses PATCH and drops the body of a 401 answer to a request with a body.
+     */
+    private static void androidHttp() {
+        if (System.getProperties().containsKey("pos.http")) return;
+        System.getProperties().put("pos.http", Boolean.TRUE);
+        URL.setURLStreamHandlerFactory(protocol -> "http".equals(protocol) ? new com.android.okhttp.HttpHandler() : null);
     }
 
     /** Drops the ApiClient singleton, which Robolectric would otherwise keep from an earlier application. */

@@ -1206,6 +1206,7 @@ public final class PosActivity extends AppCompatActivity implements ProductAdapt
         try {
             // The checkout is finished and the cart cleared only after the sale is persisted; if
             // persisting throws, the cart stays and the button is enabled for another try.
+            api.getSessionStore().setPendingSale(request);
             api.persistSale(request, receipt.toString(), offlineMode);
             api.getSessionStore().finishCheckout();
             cart.clear(); updateCartDock();
