@@ -73,6 +73,10 @@ final class Store {
             for (Register r : registers.values()) if (r.branchId.equals(branchId) && r.isOpen()) return r;
             return null;
         }
+
+        // Online shop settings (as issue 6 names them).
+        boolean storeEnabled;
+        String storeHeadline = "", storeDescription = "", merchantName = "", merchantAccount = "", paymentInstructions = "";
     }
 
     static final class Branch {
@@ -93,6 +97,13 @@ final class Store {
         boolean can(String permission) {
             return "business_owner".equals(role) || permissions.contains(permission);
         }
+
+        /** Customers: the ids of the shops whose updates this customer turned off. */
+        final java.util.Set<String> shopUpdatesOff = new java.util.HashSet<>();
+
+        /** Customers: the profile shops see (an empty profile name means the account's full name). */
+        String profileName = "", photo = "", contactPhone = "", contactEmail = "";
+        boolean promotionsAllowed;
     }
 
     static final class Category {
@@ -183,6 +194,8 @@ final class Store {
         BigDecimal subtotal, tax, discount, total;
         final List<SaleLine> lines = new ArrayList<>();
         final List<Payment> payments = new ArrayList<>();
+        /** The customer account that saved this bill with its claim token, once. */
+        String claimedBy;
     }
 
     static final class SaleLine {
@@ -200,6 +213,8 @@ final class Store {
                 paymentProofData, createdAt;
         BigDecimal total;
         final List<SaleLine> items = new ArrayList<>();
+        /** Set when the order is marked ready (its bill) and rejected. */
+        String saleId, invoiceNumber, pickupCode, rejectionReason;
     }
 
     static final class Session {
@@ -333,6 +348,7 @@ final class Store {
             }
             users.put(u.id, u);
         }
+        loadShopUpdates(seed);
     }
 
     private void loadBusiness(JsonObject o) {
@@ -441,6 +457,69 @@ final class Store {
             }
             b.orders.put(order.id, order);
         }
+        loadOnlineStore(b, Json.obj(o.get("online_store"), "online_store"));
         businesses.put(b.id, b);
+    }
+
+    // ---- online shop settings (as issue 6 names them) ----------------------------------------
+
+    private static void loadOnlineStore(Business b, JsonObject o) {
+        b.storeEnabled = Json.bool(o, "enabled", false);
+        b.storeHeadline = Json.str(o, "headline");
+        b.storeDescription = Json.str(o, "description");
+        b.merchantName = Json.str(o, "merchant_name");
+        b.merchantAccount = Json.str(o, "merchant_account");
+        b.paymentInstructions = Json.str(o, "payment_instructions");
+    }
+
+    // ---- shop updates (as issue 7 names them) ------------------------------------------------
+
+    /** Updates shops sent to their customers, oldest first; the customer inbox reads them. */
+    final List<ShopUpdate> shopUpdates = new ArrayList<>();
+
+    static final class ShopUpdate {
+        String id, businessId, title, message, clientReference, createdAt;
+        /** Sorted product ids and the items as sent: product_id, image_url, name, price, unit, tax_rate. */
+        final List<String> productIds = new ArrayList<>();
+        final JsonArray items = new JsonArray();
+        /** Recipient (customer user id) → read. */
+        final Map<String, Boolean> read = new LinkedHashMap<>();
+    }
+
+    /** The customer accounts of this shop: customer users whose phone is one of its customers'. */
+    List<User> shopCustomerUsers(Business b) {
+        List<User> out = new ArrayList<>();
+        for (User u : users.values()) {
+            if (!"customer".equals(u.role)) continue;
+            for (Customer c : b.customers.values()) {
+                if (!phoneKey(c.phone).isEmpty() && phoneKey(c.phone).equals(phoneKey(u.phone))) {
+                    out.add(u);
+                    break;
+                }
+            }
+        }
+        return out;
+    }
+
+    /** Seed "shop_updates": earlier updates with their recipients, each item as its product was then. */
+    private void loadShopUpdates(JsonObject seed) {
+        for (JsonElement e : Json.arr(seed, "shop_updates")) {
+            JsonObject o = e.getAsJsonObject();
+            ShopUpdate u = new ShopUpdate();
+            u.id = Json.str(o, "id");
+            u.businessId = Json.str(o, "business_id");
+            u.title = Json.str(o, "title");
+            u.message = Json.str(o, "message");
+            u.createdAt = Json.str(o, "created_at");
+            Business b = businesses.get(u.businessId);
+            for (JsonElement id : Json.arr(o, "product_ids")) {
+                Product p = b.products.get(id.getAsString());
+                u.productIds.add(p.id);
+                u.items.add(Json.of("product_id", p.id, "image_url", Json.str(p.details, "image_url"), "name", p.name,
+                        "price", Json.money(p.salePrice), "unit", p.unit, "tax_rate", Json.rate(p.taxRate)));
+            }
+            for (JsonElement r : Json.arr(o, "recipients")) u.read.put(r.getAsString(), false);
+            shopUpdates.add(u);
+        }
     }
 }
