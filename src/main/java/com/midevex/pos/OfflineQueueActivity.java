@@ -193,7 +193,7 @@ public final class OfflineQueueActivity extends AppCompatActivity {
     private void showReceipt(OfflineLedger.Entry entry) {
         // Trailing slashes are stripped, so ".../api/" becomes ".../api" before path segments are
         // appended.
-        String base = "https://pos-server.example/api/".replaceAll("/+$", "");
+        String base = "https://pos.shop.example/api/".replaceAll("/+$", "");
         String url = base + "/public/receipts/" + entry.receiptToken + "/view";
         LinearLayout panel = NativeCustomerUi.column(this);
         text(panel, entry.sale.getInvoiceNumber(), 22);
