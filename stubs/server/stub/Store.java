@@ -93,6 +93,9 @@ final class Store {
         boolean can(String permission) {
             return "business_owner".equals(role) || permissions.contains(permission);
         }
+
+        /** Customers: the ids of the shops whose updates this customer turned off. */
+        final java.util.Set<String> shopUpdatesOff = new java.util.HashSet<>();
     }
 
     static final class Category {
@@ -442,5 +445,34 @@ final class Store {
             b.orders.put(order.id, order);
         }
         businesses.put(b.id, b);
+    }
+
+    // ---- shop updates ------------------------------------------------------------------------
+
+    /** Updates shops sent to their customers, oldest first; the customer inbox reads them. */
+    final List<ShopUpdate> shopUpdates = new ArrayList<>();
+
+    static final class ShopUpdate {
+        String id, businessId, title, message, clientReference, createdAt;
+        /** Sorted product ids and the items as sent: product_id, image_url, name, price, unit, tax_rate. */
+        final List<String> productIds = new ArrayList<>();
+        final JsonArray items = new JsonArray();
+        /** Recipient (customer user id) → read. */
+        final Map<String, Boolean> read = new LinkedHashMap<>();
+    }
+
+    /** The customer accounts of this shop: customer users whose phone is one of its customers'. */
+    List<User> shopCustomerUsers(Business b) {
+        List<User> out = new ArrayList<>();
+        for (User u : users.values()) {
+            if (!"customer".equals(u.role)) continue;
+            for (Customer c : b.customers.values()) {
+                if (!phoneKey(c.phone).isEmpty() && phoneKey(c.phone).equals(phoneKey(u.phone))) {
+                    out.add(u);
+                    break;
+                }
+            }
+        }
+        return out;
     }
 }
