@@ -31,9 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BranchesAndStaffTest {
-    static final String SADIA = "sadia@greenzmart.example";
-
-    /** Notifications are allowed, so the till asks for nothing before the screens the tests open. */
+    /** The till then asks for no notification permission before the screens the tests open. */
     @Before
     public void allowNotifications() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -120,9 +118,8 @@ public class BranchesAndStaffTest {
         till.findViewById(R.id.toolbar).performClick();
         Ui.idle();
         ListAdapter picker = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
-        StringBuilder names = new StringBuilder();
-        for (int i = 0; i < picker.getCount(); i++) names.append(picker.getItem(i)).append('\n');
-        assertTrue(names.toString(), names.toString().contains("DHA Phase 5") && !names.toString().contains("Johar Town"));
+        for (int i = 0; i < picker.getCount(); i++) assertFalse(picker.getItem(i).toString().startsWith("Johar Town"));
+        assertEquals("DHA Phase 5", picker.getItem(1));
 
         Activity again = management();
         tap(card(again, "Johar Town Block E"), "Restore branch");
@@ -137,7 +134,7 @@ public class BranchesAndStaffTest {
         tap(Ui.root(screen), staffTab(screen));
         Ui.click(screen, "Add staff member");
         set(screen, "Full name", "Sadia Noor");
-        set(screen, "Email (or provide mobile)", SADIA);
+        set(screen, "Email (or provide mobile)", "sadia@greenzmart.example");
         set(screen, "Temporary password (8+ characters)", "till-start-1");
         set(screen, "Confirm password", "till-start-1");
         tick(screen, "Gulberg", false);
@@ -160,14 +157,14 @@ public class BranchesAndStaffTest {
         tap(card(screen, "Sadia Noor"), "Disable staff");
         confirm();
         Ui.await(() -> Host.texts(card(screen, "Sadia Noor")).contains("cashier · Disabled"));
-        assertEquals("This account is disabled. Ask the shop owner to enable it", loginError(SADIA, "till-second-2"));
+        assertEquals("This account is disabled. Ask the shop owner to enable it", loginError("sadia@greenzmart.example", "till-second-2"));
 
         Activity again = management();
         tap(Ui.root(again), staffTab(again));
         tap(card(again, "Sadia Noor"), "Enable staff");
         confirm();
         Ui.await(() -> Host.texts(card(again, "Sadia Noor")).contains("cashier · Active"));
-        assertEquals("Incorrect email/phone or password", loginError(SADIA, "till-start-1"));
+        assertEquals("Incorrect email/phone or password", loginError("sadia@greenzmart.example", "till-start-1"));
 
         Activity till = Ui.signIn("03215550177", "till-second-2");
         Ui.await(() -> Ui.find(Ui.root(till), "Greenz Mart") != null);
