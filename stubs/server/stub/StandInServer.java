@@ -4,7 +4,7 @@
  * state in memory (seeded from seed.json beside this class) and computes every answer from that
  * state and the request. Email codes are "sent" by printing them to this process's log.
  *
- *   start:  StandInServer.start(0)   (0 = a free port), then port(), stop()
+ *   start:  StandInServer.start(0)   (0 = a free port), then port(), stop(); outage("down"/"503"/"up")
  *   run:    java -cp <gson.jar>:<classes> stub.StandInServer [port]   (default 8765)
  */
 package stub;
@@ -37,7 +37,9 @@ public final class StandInServer {
 
     private final Store store;
     private final Router router = new Router();
-    private final HttpServer http;
+    private HttpServer http;
+    private int port;
+    private volatile boolean unavailable;
     private final ExecutorService workers;
 
     private StandInServer(int port) throws IOException {
@@ -45,15 +47,20 @@ public final class StandInServer {
         AuthRoutes.register(router, store);
         BusinessRoutes.register(router, store);
         SalesRoutes.register(router, store);
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         workers = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "stand-in-server");
             t.setDaemon(true);
             return t;
         });
+        listen(port);
+    }
+
+    private void listen(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.setExecutor(workers);
         http.createContext("/api", this::serve);
         http.start();
+        this.port = http.getAddress().getPort();
     }
 
     /** Starts a server on 127.0.0.1:port (0 picks a free port) with fresh state from seed.json. */
@@ -66,11 +73,11 @@ public final class StandInServer {
     }
 
     public int port() {
-        return http.getAddress().getPort();
+        return port;
     }
 
-    public void stop() {
-        http.stop(0);
+    public synchronized void stop() {
+        if (http != null) http.stop(0);
         workers.shutdownNow();
     }
 
@@ -78,6 +85,25 @@ public final class StandInServer {
     public String mailedCode(String email) {
         synchronized (store) {
             return email == null ? null : store.mailedCodes.get(email.trim().toLowerCase(Locale.ROOT));
+        }
+    }
+
+    /**
+     * An outage, for runs and tests of the app without its server: "down" closes the port
+     * (connections are refused), "503" answers every request 503, "up" serves again on the same
+     * port. State is kept throughout.
+     */
+    public synchronized void outage(String mode) {
+        unavailable = mode.equals("503");
+        if (mode.equals("down") == (http == null)) return;
+        try {
+            if (http == null) listen(port);
+            else {
+                http.stop(0);
+                http = null;
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -100,6 +126,7 @@ public final class StandInServer {
             String method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
             Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
             JsonObject json = readBody(ex);
+            if (unavailable) throw new ApiError(503, "The POS server is down for maintenance. Try again shortly");
             synchronized (store) {
                 Store.User user = store.userForToken(bearer(ex));
                 guard(path, user);
