@@ -245,7 +245,6 @@ public class OfflineBillingTest {
     /** Signs a cashier in; offline: then the server stops answering and a refresh falls back to the saved catalogue. */
     private static Activity openTill(String identity, boolean offline) {
         outage("up");
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) continue;
         Activity till = Ui.signIn(identity, Ui.CASHIER_PASSWORD);
         Ui.await(() -> ((RecyclerView) till.findViewById(R.id.recycler_products)).getAdapter().getItemCount() > 0 && Ui.texts(till).contains("Online ·"));
         if (!offline) return till;
