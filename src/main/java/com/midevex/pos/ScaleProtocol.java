@@ -16,7 +16,7 @@ public final class ScaleProtocol {
      * with dot or comma, then an optional unit. "ST,GS,+01.250kg" gives groups ST, +01.250 and kg.
      */
     private static final Pattern FRAME = Pattern.compile(
-            "^(?:(ST|US|S|U)[, :]+)?(?:(?:GS|NT|WT)[, :]+)?([+-]?\\s*\\d{1,7}(?:[.,]\\d{1,6})?)\\s*(kg|kgs|g|gm|grams?)?$",
+            "^(?:(ST|US|S|U)[, :]*)?(?:(?:GS|NT|WT)[, :]+)?([+-]?\\s*\\d{1,7}(?:[.,]\\d{1,6})?)\\s*(kg|kgs|g|gm|grams?)?$",
             Pattern.CASE_INSENSITIVE);
 
     public static final class Reading {
