@@ -188,7 +188,6 @@ public class ScaleTest {
         back(till, screen);
         assertNotNull(Ui.find(till.findViewById(R.id.recycler_products), "Rs 255.12"));
 
-        while (shadowOf(till).getNextStartedActivity() != null) { } // the till's notification prompt
         Activity cashierTill = Ui.signIn(Ui.CASHIER, Ui.CASHIER_PASSWORD);
         Activity fixed = openScale(cashierTill, "Gur (loose)", null);
         assertFalse(Ui.find(Ui.root(fixed), "7").isEnabled());

@@ -86,7 +86,8 @@ final class Ui {
         type(login, R.id.edit_password, password);
         login.findViewById(R.id.button_sign_in).performClick();
         Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+        // An earlier till's notification permission prompt (no component) may still be queued: skip it.
+        await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null && next[0].getComponent() != null);
         return launch(next[0]);
     }
 
