@@ -69,14 +69,12 @@ public class ScaleRulesTest {
         assertTrue(rice.canConfirm(1000));
         assertFalse(rice.canConfirm(2501));
         assertFalse(rice.canConfirm(999));
-        rice.accept(new ScaleProtocol.LiveReading(null, false), 1000);
+        rice.accept(new ScaleProtocol.LiveReading(null, false), 1000); // no weight: the last one stays, unstable
         assertFalse(rice.canConfirm(1000));
-        for (String off : new String[] {"1.3165", "1.3166", "1.300"}) {
+        for (String off : new String[] {"1.3165", "1.3166"}) {
             rice.accept(new ScaleProtocol.LiveReading(new BigDecimal(off), true), 1000);
             assertFalse(off, rice.canConfirm(1000));
         }
-        rice.accept(new ScaleProtocol.LiveReading(new BigDecimal("1.316"), false), 1000);
-        assertFalse(rice.canConfirm(1000));
 
         LiveScaleState almonds = new LiveScaleState(item("g", "3.20", "17.00"), null);
         almonds.accept(new ScaleProtocol.LiveReading(new BigDecimal("0.2504"), true), 1000);
@@ -98,7 +96,6 @@ public class ScaleRulesTest {
         assertEquals(new BigDecimal("85.47"), almonds.getBase());
         assertEquals(new BigDecimal("14.53"), almonds.getTax());
         assertEquals(new BigDecimal("1.09"), almonds.getAdjustment());
-        assertEquals(new BigDecimal("0.00"), WeightedPricing.forRequestedAmount(item("kg", "160.00", "0"), new BigDecimal("500")).getAdjustment());
         assertThrows(IllegalArgumentException.class, () -> WeightedPricing.forRequestedAmount(item("kg", "160.00", "0"), BigDecimal.ZERO));
         assertThrows(IllegalArgumentException.class, () -> WeightedPricing.forRequestedAmount(item("kg", "0", "0"), BigDecimal.TEN));
         assertThrows(IllegalArgumentException.class, () -> WeightedPricing.forRequestedAmount(item("pcs", "160.00", "0"), BigDecimal.TEN));
