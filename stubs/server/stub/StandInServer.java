@@ -48,6 +48,7 @@ public final class StandInServer {
         BusinessRoutes.register(router, store);
         SalesRoutes.register(router, store);
         ShopRoutes.register(router, store);
+        ProductPatchRoutes.register(router, store);
         workers = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "stand-in-server");
             t.setDaemon(true);
