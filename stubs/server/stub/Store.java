@@ -73,6 +73,16 @@ final class Store {
             for (Register r : registers.values()) if (r.branchId.equals(branchId) && r.isOpen()) return r;
             return null;
         }
+
+        // More tab: suppliers and purchases, expenses, online-shop settings.
+        final Map<String, Supplier> suppliers = new LinkedHashMap<>();
+        final List<Purchase> purchases = new ArrayList<>();
+        final Map<String, Category> expenseCategories = new LinkedHashMap<>();
+        final List<Expense> expenses = new ArrayList<>();
+        int purchaseSeq;
+        boolean storeEnabled;
+        String storeHeadline = "", storeDescription = "", merchantName = "", merchantAccount = "", paymentInstructions = "";
+        int reservationMinutes = 30;
     }
 
     static final class Branch {
@@ -200,6 +210,8 @@ final class Store {
                 paymentProofData, createdAt;
         BigDecimal total;
         final List<SaleLine> items = new ArrayList<>();
+        /** Set when the order is marked ready (its bill) and rejected. */
+        String saleId, invoiceNumber, pickupCode, rejectionReason;
     }
 
     static final class Session {
@@ -441,6 +453,60 @@ final class Store {
             }
             b.orders.put(order.id, order);
         }
+        loadOnlineStore(b, Json.obj(o.get("online_store"), "online_store"));
         businesses.put(b.id, b);
+    }
+
+    // ---- More tab ----------------------------------------------------------------------------
+
+    private static void loadOnlineStore(Business b, JsonObject o) {
+        b.storeEnabled = Json.bool(o, "enabled", false);
+        b.storeHeadline = Json.str(o, "headline");
+        b.storeDescription = Json.str(o, "description");
+        b.merchantName = Json.str(o, "merchant_name");
+        b.merchantAccount = Json.str(o, "merchant_account");
+        b.paymentInstructions = Json.str(o, "payment_instructions");
+    }
+
+    /** What the shop owes a supplier: purchases are credits, payments debits. */
+    static final class Supplier {
+        String id, name, phone, address;
+        final List<LedgerEntry> ledger = new ArrayList<>();
+
+        BigDecimal balance() {
+            return ledger.isEmpty() ? Json.cents(BigDecimal.ZERO) : ledger.get(ledger.size() - 1).balanceAfter;
+        }
+
+        LedgerEntry post(String type, BigDecimal debit, BigDecimal credit, String note, String reference) {
+            LedgerEntry e = new LedgerEntry();
+            e.id = newId();
+            e.type = type;
+            e.debit = Json.cents(debit);
+            e.credit = Json.cents(credit);
+            e.balanceAfter = Json.cents(balance().add(e.credit).subtract(e.debit));
+            e.note = note;
+            e.reference = reference;
+            e.createdAt = Json.now();
+            ledger.add(e);
+            return e;
+        }
+    }
+
+    static final class Purchase {
+        String id, number, branchId, supplierInvoice, createdAt;
+        Supplier supplier;
+        BigDecimal total, paid;
+        final List<PurchaseLine> lines = new ArrayList<>();
+    }
+
+    static final class PurchaseLine {
+        Product product;
+        BigDecimal quantity, unitCost, lineTotal;
+    }
+
+    static final class Expense {
+        String id, branchId, payee, note, date, createdBy, createdAt;
+        Category category;
+        BigDecimal amount;
     }
 }
