@@ -446,8 +446,10 @@ final class MoreRoutes {
         if (b.province == null || b.province.isBlank()) issues.add("Add the shop's province");
         if (b.address == null || b.address.isBlank()) issues.add("Add the shop's address");
         for (Store.Product p : b.products.values()) {
-            if (p.active && (p.hsCode == null || p.hsCode.isBlank())) issues.add("Add an HS code to " + p.name);
-            if (p.active && (p.fbrUom == null || p.fbrUom.isBlank())) issues.add("Add the FBR unit of measure to " + p.name);
+            List<String> missing = new ArrayList<>();
+            if (p.hsCode == null || p.hsCode.isBlank()) missing.add("an HS code");
+            if (p.fbrUom == null || p.fbrUom.isBlank()) missing.add("an FBR unit of measure");
+            if (p.active && !missing.isEmpty()) issues.add(p.name + " needs " + String.join(" and ", missing));
         }
         JsonArray submissions = new JsonArray();
         List<Store.Sale> sales = new ArrayList<>(b.sales.values());
