@@ -84,6 +84,9 @@ final class Ui {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.edit_identity, identity);
         type(login, R.id.edit_password, password);
+        // Drops what earlier screens started (a till asks for the notification permission): the
+        // newest started intent is taken next, and one of those would be taken before the reply.
+        while (shadowOf(login).getNextStartedActivity() != null) { }
         login.findViewById(R.id.button_sign_in).performClick();
         Intent[] next = new Intent[1];
         await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
