@@ -49,6 +49,7 @@ public final class StandInServer {
         SalesRoutes.register(router, store);
         ShopRoutes.register(router, store);
         ProductPatchRoutes.register(router, store);
+        MoreRoutes.register(router, store);
         workers = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "stand-in-server");
             t.setDaemon(true);
