@@ -74,9 +74,15 @@ final class Store {
             return null;
         }
 
-        // Online shop settings (as issue 6 names them).
+        // More tab: suppliers and purchases, expenses, online-shop settings.
+        final Map<String, Supplier> suppliers = new LinkedHashMap<>();
+        final List<Purchase> purchases = new ArrayList<>();
+        final Map<String, Category> expenseCategories = new LinkedHashMap<>();
+        final List<Expense> expenses = new ArrayList<>();
+        int purchaseSeq;
         boolean storeEnabled;
         String storeHeadline = "", storeDescription = "", merchantName = "", merchantAccount = "", paymentInstructions = "";
+        int reservationMinutes = 30;
     }
 
     static final class Branch {
@@ -461,18 +467,7 @@ final class Store {
         businesses.put(b.id, b);
     }
 
-    // ---- online shop settings (as issue 6 names them) ----------------------------------------
-
-    private static void loadOnlineStore(Business b, JsonObject o) {
-        b.storeEnabled = Json.bool(o, "enabled", false);
-        b.storeHeadline = Json.str(o, "headline");
-        b.storeDescription = Json.str(o, "description");
-        b.merchantName = Json.str(o, "merchant_name");
-        b.merchantAccount = Json.str(o, "merchant_account");
-        b.paymentInstructions = Json.str(o, "payment_instructions");
-    }
-
-    // ---- shop updates (as issue 7 names them) ------------------------------------------------
+    // ---- shop updates ------------------------------------------------------------------------
 
     /** Updates shops sent to their customers, oldest first; the customer inbox reads them. */
     final List<ShopUpdate> shopUpdates = new ArrayList<>();
@@ -521,5 +516,58 @@ final class Store {
             for (JsonElement r : Json.arr(o, "recipients")) u.read.put(r.getAsString(), false);
             shopUpdates.add(u);
         }
+    }
+
+    // ---- More tab ----------------------------------------------------------------------------
+
+    private static void loadOnlineStore(Business b, JsonObject o) {
+        b.storeEnabled = Json.bool(o, "enabled", false);
+        b.storeHeadline = Json.str(o, "headline");
+        b.storeDescription = Json.str(o, "description");
+        b.merchantName = Json.str(o, "merchant_name");
+        b.merchantAccount = Json.str(o, "merchant_account");
+        b.paymentInstructions = Json.str(o, "payment_instructions");
+    }
+
+    /** What the shop owes a supplier: purchases are credits, payments debits. */
+    static final class Supplier {
+        String id, name, phone, address;
+        final List<LedgerEntry> ledger = new ArrayList<>();
+
+        BigDecimal balance() {
+            return ledger.isEmpty() ? Json.cents(BigDecimal.ZERO) : ledger.get(ledger.size() - 1).balanceAfter;
+        }
+
+        LedgerEntry post(String type, BigDecimal debit, BigDecimal credit, String note, String reference) {
+            LedgerEntry e = new LedgerEntry();
+            e.id = newId();
+            e.type = type;
+            e.debit = Json.cents(debit);
+            e.credit = Json.cents(credit);
+            e.balanceAfter = Json.cents(balance().add(e.credit).subtract(e.debit));
+            e.note = note;
+            e.reference = reference;
+            e.createdAt = Json.now();
+            ledger.add(e);
+            return e;
+        }
+    }
+
+    static final class Purchase {
+        String id, number, branchId, supplierInvoice, createdAt;
+        Supplier supplier;
+        BigDecimal total, paid;
+        final List<PurchaseLine> lines = new ArrayList<>();
+    }
+
+    static final class PurchaseLine {
+        Product product;
+        BigDecimal quantity, unitCost, lineTotal;
+    }
+
+    static final class Expense {
+        String id, branchId, payee, note, date, createdBy, createdAt;
+        Category category;
+        BigDecimal amount;
     }
 }
