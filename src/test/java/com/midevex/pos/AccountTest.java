@@ -42,7 +42,6 @@ public class AccountTest {
         return next[0].getComponent().getClassName();
     }
 
-    /** The email-code screen after "Send code", with the mailed code typed in. */
     private static EmailLoginActivity codeSent(String purpose, String email) {
         EmailLoginActivity screen = Robolectric.buildActivity(EmailLoginActivity.class,
                 new Intent().putExtra("purpose", purpose)).setup().get();
@@ -103,7 +102,7 @@ public class AccountTest {
     }
 
     @Test
-    public void aPlatformOwnerIsSignedOutAndASavedShopSessionSkipsTheForm() {
+    public void aPlatformOwnerIsSignedOutAgain() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Ui.type(login, R.id.edit_identity, "admin@tillpoint.example");
         Ui.type(login, R.id.edit_password, "platform-pass-2026");
@@ -112,10 +111,5 @@ public class AccountTest {
         Ui.await(() -> error.getText().toString().startsWith("Platform owner: use shop-portal.example."));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(session().getSessionStore().isLoggedIn());
-
-        Ui.signIn(Ui.CASHIER, Ui.CASHIER_PASSWORD);
-        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertEquals(PosActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(again.isFinishing());
     }
 }

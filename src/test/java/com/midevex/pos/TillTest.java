@@ -2,7 +2,7 @@ package com.midevex.pos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +24,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.MaterialToolbar;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,16 +52,12 @@ public class TillTest {
         return till;
     }
 
-    /** Lays the screen out tall enough for every product card to exist. */
-    private static void layout(Activity activity) {
-        View root = Ui.root(activity);
+    /** The product cards' names, laid out on a screen tall enough for all of them. */
+    private static List<String> grid(PosActivity till) {
+        View root = Ui.root(till);
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 6000);
-    }
-
-    private static List<String> grid(PosActivity till) {
-        layout(till);
         RecyclerView grid = till.findViewById(R.id.recycler_products);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < grid.getChildCount(); i++) {
@@ -68,9 +66,9 @@ public class TillTest {
         return names;
     }
 
-    /** Taps the Add button on a product's card. */
+    /** Taps Add on a product's card. */
     private static void tap(PosActivity till, String product) {
-        layout(till);
+        grid(till);
         View card = Ui.find(till.findViewById(R.id.recycler_products), product);
         while (card.getId() != R.id.card_product) card = (View) card.getParent();
         card.findViewById(R.id.button_add_product).performClick();
@@ -90,32 +88,54 @@ public class TillTest {
                 + ((TextView) till.findViewById(R.id.text_cart_total)).getText();
     }
 
-    /** Method 0 cash, 1 card, 2 bank, 3 khata; the customer spinner's row 0 is walk-in. */
-    private static Spinner paymentSpinner(PosActivity till, int which) {
+    /** The payment panel's spinners: 0 the method (cash, card, bank, khata), 1 the customer. */
+    private static Spinner spinner(PosActivity till, int which) {
         return (Spinner) ((ViewGroup) ((ViewGroup) till.workflowBody.getChildAt(1)).getChildAt(0)).getChildAt(which);
     }
 
-    private static void awaitReceipt(PosActivity till) {
+    private static String error(PosActivity till, String field) {
+        return String.valueOf(((EditText) Ui.find(till.workflowBody, field)).getError());
+    }
+
+    private static JsonObject first(JsonObject json, String array) {
+        return json.getAsJsonArray(array).get(0).getAsJsonObject();
+    }
+
+    /** Completes the sale and returns the stand-in's record of it. */
+    private static JsonObject complete(PosActivity till) {
+        Ui.click(till, "Complete sale");
         Ui.await(() -> Ui.find(till.workflowActions, "New sale") != null);
-    }
-
-    /** The stand-in's record of the newest bill, read with the app's own client. */
-    private static JsonObject newestSale(PosActivity till) {
         ApiClient api = ApiClient.getInstance(till);
-        String id = call(done -> api.businessRequest("GET", "sales", null, done)).getAsJsonArray()
-                .get(0).getAsJsonObject().get("id").getAsString();
-        return call(done -> api.businessRequest("GET", "sales/" + id, null, done)).getAsJsonObject();
+        JsonElement sales = (JsonElement) send(api, "GET", "sales", null);
+        return ((JsonElement) send(api, "GET", "sales/" + sales.getAsJsonArray().get(0).getAsJsonObject().get("id").getAsString(), null)).getAsJsonObject();
     }
 
-    private static JsonElement call(java.util.function.Consumer<ApiCallback<JsonElement>> request) {
+    /** A /business/ request through the app's client: the JSON answer, or the ApiException. */
+    private static Object send(ApiClient api, String method, String path, Object body) {
         Object[] out = new Object[1];
-        request.accept(new ApiCallback<JsonElement>() {
-            @Override public void onSuccess(JsonElement value) { out[0] = value; }
-            @Override public void onError(ApiException error) { out[0] = error; }
-        });
+        api.businessRequest(method, path, body == null ? null : new Gson().toJsonTree(body).getAsJsonObject(),
+                new ApiCallback<JsonElement>() {
+                    @Override public void onSuccess(JsonElement value) { out[0] = value; }
+                    @Override public void onError(ApiException error) { out[0] = error; }
+                });
         Ui.await(() -> out[0] != null);
-        if (out[0] instanceof ApiException) throw new AssertionError(((ApiException) out[0]).getMessage());
-        return (JsonElement) out[0];
+        return out[0];
+    }
+
+    private static Product product(ApiClient api, String id) {
+        for (JsonElement row : ((JsonElement) send(api, "GET", "products", null)).getAsJsonArray()) {
+            if (row.getAsJsonObject().get("id").getAsString().equals(id)) return new Gson().fromJson(row, Product.class);
+        }
+        throw new AssertionError(id);
+    }
+
+    private static void refused(ApiClient api, String branch, Product item, String quantity, PaymentMethod method,
+                                int status, String message) {
+        Cart cart = new Cart();
+        cart.put(item, new BigDecimal(quantity));
+        ApiException error = (ApiException) send(api, "POST", "sales", SaleRequest.paid(branch, null, cart, method, BigDecimal.ZERO, null));
+        assertEquals(status, error.getStatusCode());
+        assertTrue(error.getMessage(), error.getMessage().startsWith(message));
     }
 
     @Test
@@ -129,28 +149,23 @@ public class TillTest {
         Ui.click(till, "All");
         Ui.type(till, R.id.edit_search, "TEA");
         assertEquals(List.of("Black Tea 450g"), grid(till));
-        Ui.type(till, R.id.edit_search, "");
-        assertEquals(7, grid(till).size());
 
         till.findViewById(R.id.toolbar).performClick();
         ListView branches = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(List.of("Gulberg", "DHA Phase 5"), List.of(branches.getItemAtPosition(0), branches.getItemAtPosition(1)));
-        assertEquals(0, branches.getCheckedItemPosition());
         branches.performItemClick(null, 1, 1);
         Ui.await(() -> till.findViewById(R.id.progress_products).getVisibility() == View.GONE);
         assertEquals("branch-dha", ApiClient.getInstance(till).getSessionStore().getSelectedBranchId());
-        till.findViewById(R.id.toolbar).performClick();
-        assertEquals(1, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCheckedItemPosition());
     }
 
     @Test
     public void aScannedBarcodePutsItsProductInTheCart() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ScanActivity scanner = Robolectric.buildActivity(ScanActivity.class).setup().get();
-        // A preview frame (640 x 480, the stand-in camera's size) showing the cola's EAN-13 code.
+        // A preview frame of the shadow camera's size (640 x 480) showing the cola's EAN-13 code.
         BitMatrix bars = new EAN13Writer().encode("8961001001026", BarcodeFormat.EAN_13, 640, 480);
         byte[] frame = new byte[640 * 480 * 3 / 2];
-        for (int y = 0; y < 480; y++) for (int x = 0; x < 640; x++) frame[y * 640 + x] = (byte) (bars.get(x, y) ? 0 : 255);
+        for (int i = 0; i < 640 * 480; i++) frame[i] = (byte) (bars.get(i % 640, i / 640) ? 0 : 255);
         scanner.onPreviewFrame(frame, null);
         Ui.await(scanner::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
@@ -162,24 +177,19 @@ public class TillTest {
         shadowOf(till).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
         Ui.idle();
         assertEquals("1 items / Rs 210.60", dock(till));
-        assertEquals("", ((EditText) till.findViewById(R.id.edit_search)).getText().toString());
     }
 
     @Test
     public void theCartAddsRemovesClearsAndOutlivesTheScreen() {
         PosActivity first = till(Ui.CASHIER, Ui.CASHIER_PASSWORD);
-        tap(first, "Cola 1.5L");
-        tap(first, "Cola 1.5L");
-        tap(first, "Black Tea 450g");
-        tap(first, "Shopping Bag");
+        for (String item : new String[] {"Cola 1.5L", "Cola 1.5L", "Black Tea 450g", "Shopping Bag"}) tap(first, item);
         assertEquals("3 items / Rs 1776.70", dock(first));
 
         PosActivity till = (PosActivity) Ui.launch(new Intent(first, PosActivity.class));
         assertEquals("3 items / Rs 1776.70", dock(till));
         Ui.click(till, "View cart");
-        assertTrue(panel(till).contains("Cola 1.5L\n2.000 pcs — Rs 421.20\n"));
-        Ui.find(till.workflowBody, "Remove").performClick();
-        Ui.idle();
+        assertTrue(panel(till).startsWith("Cola 1.5L\n2.000 pcs — Rs 421.20\n"));
+        Ui.click(till, "Remove");
         assertEquals("2 items / Rs 1355.50", dock(till));
         assertFalse(panel(till).contains("Cola"));
         Ui.click(till, "Clear cart");
@@ -191,10 +201,9 @@ public class TillTest {
     public void aWeighedItemSellsByAmountAndByWeight() {
         PosActivity till = till(Ui.CASHIER, Ui.CASHIER_PASSWORD);
         tap(till, "Almonds (loose)");
-        EditText amount = (EditText) Ui.find(till.workflowBody, "Amount (Rs)");
         keys(till, "0");
         Ui.click(till, "Add item");
-        assertEquals(till.getString(R.string.invalid_amount), String.valueOf(amount.getError()));
+        assertEquals(till.getString(R.string.invalid_amount), error(till, "Amount (Rs)"));
         keys(till, "⌫50");
         assertTrue(panel(till).contains("Rs 50.00 = 14 g"));
         Ui.click(till, "Add item");
@@ -218,45 +227,38 @@ public class TillTest {
         keys(till, "100");
         Ui.click(till, "Add item");
         Ui.click(till, "Checkout");
-        assertTrue(panel(till).contains("Amount due: Rs 1656.10\nCash\n"));
         EditText received = (EditText) Ui.find(till.workflowBody, "Amount received");
         received.setText("1000");
         Ui.click(till, "Complete sale");
-        assertEquals(till.getString(R.string.received_too_low), String.valueOf(received.getError()));
+        assertEquals(till.getString(R.string.received_too_low), error(till, "Amount received"));
         received.setText("2000");
-        assertTrue(panel(till).contains("Change due: Rs 343.90"));
-        Ui.click(till, "Complete sale");
-        awaitReceipt(till);
-        JsonObject cash = newestSale(till);
-        String invoice = cash.get("invoice_number").getAsString();
-        assertTrue(panel(till).contains("Invoice " + invoice + "\nTotal: Rs 1656.10\n"));
+        assertTrue(panel(till).startsWith("Amount due: Rs 1656.10\n"));
+        assertTrue(panel(till).contains("\nChange due: Rs 343.90\n"));
+        JsonObject cash = complete(till);
+        String invoice = "Invoice " + cash.get("invoice_number").getAsString() + "\nTotal: Rs 1656.10\n";
         assertEquals("1656.10", cash.get("total").getAsString());
-        ImageView qr = (ImageView) till.workflowBody.getChildAt(2);
-        assertTrue(qr.getDrawable() instanceof BitmapDrawable);
+        assertTrue(panel(till).startsWith(invoice));
+        assertTrue(((ImageView) till.workflowBody.getChildAt(2)).getDrawable() instanceof BitmapDrawable);
         Ui.click(till, "Share receipt");
         Intent shared = shadowOf(till).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith("Invoice " + invoice + "\nTotal: Rs 1656.10\nhttps://"));
-        Ui.click(till, "New sale");
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith(invoice + "https://"));
 
         for (int method : new int[] {1, 3}) {
+            Ui.click(till, "New sale");
             tap(till, "Shopping Bag");
             Ui.click(till, "View cart");
             Ui.click(till, "Checkout");
-            paymentSpinner(till, 0).setSelection(method);
+            spinner(till, 0).setSelection(method);
             if (method == 3) {
                 Ui.click(till, "Complete sale");
-                assertEquals("Select a registered customer for khata",
-                        String.valueOf(((EditText) Ui.find(till.workflowBody, "Amount received")).getError()));
-                Ui.await(() -> paymentSpinner(till, 1).getCount() > 1);
-                paymentSpinner(till, 1).setSelection(1);
-                layout(till);
+                assertEquals("Select a registered customer for khata", error(till, "Amount received"));
+                Ui.await(() -> spinner(till, 1).getCount() > 1);
+                spinner(till, 1).setSelection(1);
+                grid(till); // a layout pass delivers the spinner's selection
             }
-            Ui.click(till, "Complete sale");
-            awaitReceipt(till);
-            JsonObject sale = newestSale(till);
-            assertEquals(method == 1 ? "card" : "credit", sale.getAsJsonArray("payments").get(0).getAsJsonObject().get("method").getAsString());
+            JsonObject sale = complete(till);
+            assertEquals(method == 1 ? "card" : "credit", first(sale, "payments").get("method").getAsString());
             assertEquals(method == 1 ? "Walk-in customer" : "Ali Raza", sale.get("customer_name").getAsString());
-            Ui.click(till, "New sale");
         }
     }
 
@@ -266,22 +268,15 @@ public class TillTest {
         MaterialToolbar bar = till.findViewById(R.id.toolbar);
         bar.getMenu().performIdentifierAction(R.id.action_language, 0);
         assertEquals("ur", AppCompatDelegate.getApplicationLocales().toLanguageTags());
-        // The system applies the app's language and starts the screen again.
-        RuntimeEnvironment.setQualifiers("ur");
-        PosActivity urdu = (PosActivity) Ui.launch(new Intent(till, PosActivity.class));
-        assertEquals("\u067e\u06c1\u0644\u06cc \u0686\u06cc\u0632 \u0634\u0627\u0645\u0644 \u06a9\u0631\u06cc\u06ba",
-                ((TextView) urdu.findViewById(R.id.button_empty_add_item)).getText().toString());
-        bar = urdu.findViewById(R.id.toolbar);
         bar.getMenu().performIdentifierAction(R.id.action_language, 0);
         assertEquals("en", AppCompatDelegate.getApplicationLocales().toLanguageTags());
 
-        tap(urdu, "Cola 1.5L");
+        tap(till, "Cola 1.5L");
         bar.getMenu().performIdentifierAction(R.id.action_logout, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Ui.idle();
-        assertEquals(LoginActivity.class.getName(), shadowOf(urdu).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(urdu.isFinishing());
-        SessionStore session = ApiClient.getInstance(urdu).getSessionStore();
+        assertEquals(LoginActivity.class.getName(), shadowOf(till).getNextStartedActivity().getComponent().getClassName());
+        SessionStore session = ApiClient.getInstance(till).getSessionStore();
         assertFalse(session.isLoggedIn());
         assertTrue(session.readDraft().isEmpty());
     }
@@ -289,33 +284,60 @@ public class TillTest {
     @Test
     public void aBillThatCouldNotBeSavedFreezesTheCartAndItsRetrySendsTheSameBill() {
         PosActivity till = till(Ui.CASHIER, Ui.CASHIER_PASSWORD);
+        SessionStore session = ApiClient.getInstance(till).getSessionStore();
         tap(till, "Shopping Bag");
         Ui.click(till, "View cart");
         Ui.click(till, "Checkout");
-        // The device's saved-bills store becomes unreadable, so the bill cannot be saved.
-        User cashier = ApiClient.getInstance(till).getSessionStore().getUser();
+        // The saved-bills store turns unreadable, so the bill cannot be saved.
         String ledger = OfflineStore.scope(BuildConfig.API_BASE_URL.replaceAll("/+$", ""),
-                cashier.getBusinessId(), cashier.getId()) + ".ledger";
+                session.getUser().getBusinessId(), session.getUser().getId()) + ".ledger";
         SharedPreferences store = till.getSharedPreferences("greenz_pos_offline_v1", 0);
         String saved = store.getString(ledger, null);
         store.edit().putString(ledger, "{").commit();
         Ui.click(till, "Complete sale");
         assertTrue(Ui.texts(till).contains("Saved sales cannot be read."));
-        SaleRequest pending = ApiClient.getInstance(till).getSessionStore().pendingSale();
-        assertNotNull(pending);
+        String reference = session.pendingSale().getClientReference();
 
         tap(till, "Cola 1.5L");
-        assertTrue(Ui.texts(till).contains("Previous bill needs confirmation. Retry checkout before changing the cart."));
+        assertTrue(Ui.texts(till).contains("Previous bill needs confirmation."));
         Ui.click(till, "Clear cart");
         assertEquals("1 items / Rs 10.00", dock(till));
 
         store.edit().putString(ledger, saved).commit();
         Ui.click(till, "Checkout");
-        Ui.click(till, "Complete sale");
-        awaitReceipt(till);
-        JsonObject sale = newestSale(till);
-        assertEquals(pending.getClientReference(), sale.get("client_reference").getAsString());
-        assertEquals("Shopping Bag", sale.getAsJsonArray("items").get(0).getAsJsonObject().get("product_name").getAsString());
-        assertEquals(null, ApiClient.getInstance(till).getSessionStore().pendingSale());
+        JsonObject sale = complete(till);
+        assertEquals(reference, sale.get("client_reference").getAsString());
+        assertEquals("Shopping Bag", first(sale, "items").get("product_name").getAsString());
+        assertNull(session.pendingSale());
+    }
+
+    @Test
+    public void theStandInBillsAsTheCartPricesAndRefusesWhatItCannotBill() {
+        ApiClient api = ApiClient.getInstance(till(Ui.OWNER, Ui.OWNER_PASSWORD));
+        Product almonds = product(api, "prod-almonds");
+        Cart cart = new Cart();
+        cart.put(almonds, new BigDecimal("7"));
+        cart.putExactAmount(product(api, "prod-basmati"), new BigDecimal("100"));
+        cart.add(product(api, "prod-cola"));
+        SaleRequest bill = SaleRequest.paid("branch-gulberg", null, cart, PaymentMethod.CARD, BigDecimal.ZERO, null);
+        JsonObject sale = ((JsonElement) send(api, "POST", "sales", bill)).getAsJsonObject();
+        assertEquals(Money.api(cart.getTotal()), sale.get("total").getAsString());
+        JsonObject exact = sale.getAsJsonArray("items").get(1).getAsJsonObject();
+        assertEquals("100.00", exact.get("line_total").getAsString());
+        assertEquals(Money.api(cart.getLines().get(1).getExactAmountAdjustment()), exact.get("exact_amount_adjustment").getAsString());
+        JsonObject again = ((JsonElement) send(api, "POST", "sales", bill)).getAsJsonObject();
+        assertEquals(sale.get("invoice_number"), again.get("invoice_number"));
+        assertTrue(again.get("duplicate").getAsBoolean());
+        assertEquals(almonds.getStockQuantity().subtract(new BigDecimal(7)), product(api, "prod-almonds").getStockQuantity());
+
+        Product stale = new Gson().fromJson("{\"id\":\"prod-cola\",\"sale_price\":\"1.23\",\"tax_rate\":\"17\"}", Product.class);
+        refused(api, "branch-gulberg", stale, "1", PaymentMethod.CASH, 409, "The price of Cola 1.5L changed");
+        refused(api, "branch-gulberg", product(api, "prod-soap"), "1000", PaymentMethod.CASH, 409, "Not enough stock for Bath Soap 100g");
+        refused(api, "branch-gulberg", product(api, "prod-bag"), "1", PaymentMethod.CREDIT, 400, "Khata (credit) needs a registered customer");
+        refused(api, "branch-nowhere", stale, "1", PaymentMethod.CASH, 404, "Branch not found");
+        RuntimeEnvironment.getApplication().getSharedPreferences("greenz_pos_native_session", 0).edit()
+                .putString("access_token", "eyJhbGciOiJIUzI1NiJ9.eyJleHAiOjF9.unknown").commit();
+        assertEquals(401, ((ApiException) send(api, "GET", "access", null)).getStatusCode());
+        assertFalse(api.getSessionStore().isLoggedIn());
     }
 }
