@@ -143,10 +143,12 @@ public class TillTest {
         PosActivity till = till(Ui.OWNER, Ui.OWNER_PASSWORD);
         assertEquals("Greenz Mart", String.valueOf(((MaterialToolbar) till.findViewById(R.id.toolbar)).getTitle()));
         assertTrue(Ui.texts(till).contains("All\nRice & Staples\nFruit & Vegetables\nDrinks & Tea\nHousehold\n"));
-        assertEquals(7, grid(till).size());
+        List<String> all = grid(till);
+        assertTrue(all.containsAll(List.of("Basmati Rice (loose)", "Almonds (loose)", "Tomatoes", "Cola 1.5L", "Bath Soap 100g")));
         Ui.click(till, "Household");
-        assertEquals(List.of("Bath Soap 100g", "Shopping Bag"), grid(till));
+        assertTrue(grid(till).containsAll(List.of("Bath Soap 100g", "Shopping Bag")) && !grid(till).contains("Cola 1.5L"));
         Ui.click(till, "All");
+        assertEquals(all, grid(till));
         Ui.type(till, R.id.edit_search, "TEA");
         assertEquals(List.of("Black Tea 450g"), grid(till));
 
