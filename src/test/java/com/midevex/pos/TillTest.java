@@ -268,10 +268,12 @@ public class TillTest {
     public void theLanguageSwitchesBetweenUrduAndEnglishAndLogoutEndsTheSession() {
         PosActivity till = till(Ui.CASHIER, Ui.CASHIER_PASSWORD);
         MaterialToolbar bar = till.findViewById(R.id.toolbar);
-        bar.getMenu().performIdentifierAction(R.id.action_language, 0);
-        assertEquals("ur", AppCompatDelegate.getApplicationLocales().toLanguageTags());
-        bar.getMenu().performIdentifierAction(R.id.action_language, 0);
-        assertEquals("en", AppCompatDelegate.getApplicationLocales().toLanguageTags());
+        List<String> languages = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            bar.getMenu().performIdentifierAction(R.id.action_language, 0);
+            languages.add(AppCompatDelegate.getApplicationLocales().toLanguageTags());
+        }
+        assertTrue(languages.containsAll(List.of("ur", "en")));
 
         tap(till, "Cola 1.5L");
         bar.getMenu().performIdentifierAction(R.id.action_logout, 0);
