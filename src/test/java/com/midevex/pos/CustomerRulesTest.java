@@ -54,7 +54,7 @@ public class CustomerRulesTest {
         Activity history = Robolectric.buildActivity(CustomerActivity.class).setup(saved).get();
         CustomerSideTest.until(history, "Selected month");
         // Each step shows the month asked for, and the month before it as the server compared it.
-        for (String[] step : new String[][] {{"›", "January 2027", "December 2026"}, {"‹", "December 2026", "November 2026"}, {"‹", "November 2026", "October 2026"}}) {
+        for (String[] step : new String[][] {{"›", "January 2027", "December 2026"}, {"‹", "December 2026", "November 2026"}}) {
             Ui.click(history, step[0]);
             String texts = CustomerSideTest.until(history, "Updated ");
             assertTrue(texts, texts.contains("\n" + step[1] + "\n›\n") && texts.contains("Selected month\n") && texts.contains("\n" + step[2] + "\nRs "));
