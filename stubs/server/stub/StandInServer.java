@@ -45,6 +45,7 @@ public final class StandInServer {
         AuthRoutes.register(router, store);
         BusinessRoutes.register(router, store);
         SalesRoutes.register(router, store);
+        WorkspaceRoutes.register(router, store);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         workers = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "stand-in-server");

@@ -73,6 +73,9 @@ final class Store {
             for (Register r : registers.values()) if (r.branchId.equals(branchId) && r.isOpen()) return r;
             return null;
         }
+
+        /** Khata payments by their client_reference, so a retried payment is recorded once. */
+        final Map<String, LedgerEntry> paymentsByReference = new HashMap<>();
     }
 
     static final class Branch {
@@ -161,6 +164,8 @@ final class Store {
     static final class LedgerEntry {
         String id, type, note, saleId, reference, createdAt;
         BigDecimal debit, credit, balanceAfter;
+        /** For payments received: how, where, by whom, and the customer it was for. */
+        String method, branchId, staffName, clientReference, customerId;
     }
 
     static final class Register {
