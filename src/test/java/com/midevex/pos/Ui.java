@@ -84,9 +84,11 @@ final class Ui {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.edit_identity, identity);
         type(login, R.id.edit_password, password);
+        while (shadowOf(login).getNextStartedActivity() != null) { } // what earlier screens started
         login.findViewById(R.id.button_sign_in).performClick();
         Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+        // Skips a permission prompt (no component) that an earlier till may still ask for.
+        await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null && next[0].getComponent() != null);
         return launch(next[0]);
     }
 
