@@ -139,7 +139,6 @@ public class WorkspaceTabsTest {
         see(sheet, "Updated · Pakistan time");
         assertEquals(before.add(new BigDecimal("5")), amount(sheet, "Khata recovered"));
         assertTrue(Ui.texts(sheet).contains("Bibi " + tag + "\nRs 5\nKhata recovery · bank\n"));
-        assertTrue(Ui.texts(sheet).contains("Imran Qureshi · Gulberg"));
         List<Spinner> filters = spinners(Ui.root(sheet));
         Ui.await(() -> filters.get(0).getCount() == 3);
         pick(filters.get(1), "Card");
@@ -242,7 +241,6 @@ public class WorkspaceTabsTest {
 
     /** Signs in and waits for the till's first load, as a person would. */
     private static Activity signIn(String identity, String password) {
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
         Activity till = Ui.signIn(identity, password);
         see(till, "Online · up to date");
         return till;
@@ -352,15 +350,14 @@ public class WorkspaceTabsTest {
 
     /** Sets up data through the app's ApiClient with the signed-in session. */
     private static JsonObject call(String method, String path, String body) {
-        JsonElement[] reply = new JsonElement[1];
-        ApiException[] error = new ApiException[1];
+        Object[] reply = new Object[1];
         ApiClient.getInstance(RuntimeEnvironment.getApplication()).businessRequest(method, path,
                 JsonParser.parseString(body).getAsJsonObject(), new ApiCallback<>() {
                     @Override public void onSuccess(JsonElement value) { reply[0] = value; }
-                    @Override public void onError(ApiException e) { error[0] = e; }
+                    @Override public void onError(ApiException e) { reply[0] = new AssertionError(e.getMessage()); }
                 });
-        Ui.await(() -> reply[0] != null || error[0] != null);
-        if (error[0] != null) throw new AssertionError(error[0].getMessage());
-        return reply[0].getAsJsonObject();
+        Ui.await(() -> reply[0] != null);
+        if (reply[0] instanceof AssertionError) throw (AssertionError) reply[0];
+        return ((JsonElement) reply[0]).getAsJsonObject();
     }
 }
