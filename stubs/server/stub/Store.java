@@ -74,6 +74,16 @@ final class Store {
             return null;
         }
 
+        // More tab: suppliers and purchases, expenses, online-shop settings.
+        final Map<String, Supplier> suppliers = new LinkedHashMap<>();
+        final List<Purchase> purchases = new ArrayList<>();
+        final Map<String, Category> expenseCategories = new LinkedHashMap<>();
+        final List<Expense> expenses = new ArrayList<>();
+        int purchaseSeq;
+        boolean storeEnabled;
+        String storeHeadline = "", storeDescription = "", merchantName = "", merchantAccount = "", paymentInstructions = "";
+        int reservationMinutes = 30;
+
         /** Khata payments by their client_reference, so a retried payment is recorded once. */
         final Map<String, LedgerEntry> paymentsByReference = new HashMap<>();
     }
@@ -96,6 +106,9 @@ final class Store {
         boolean can(String permission) {
             return "business_owner".equals(role) || permissions.contains(permission);
         }
+
+        /** Customers: the ids of the shops whose updates this customer turned off. */
+        final java.util.Set<String> shopUpdatesOff = new java.util.HashSet<>();
     }
 
     static final class Category {
@@ -205,6 +218,8 @@ final class Store {
                 paymentProofData, createdAt;
         BigDecimal total;
         final List<SaleLine> items = new ArrayList<>();
+        /** Set when the order is marked ready (its bill) and rejected. */
+        String saleId, invoiceNumber, pickupCode, rejectionReason;
     }
 
     static final class Session {
@@ -446,6 +461,89 @@ final class Store {
             }
             b.orders.put(order.id, order);
         }
+        loadOnlineStore(b, Json.obj(o.get("online_store"), "online_store"));
         businesses.put(b.id, b);
+    }
+
+    // ---- shop updates ------------------------------------------------------------------------
+
+    /** Updates shops sent to their customers, oldest first; the customer inbox reads them. */
+    final List<ShopUpdate> shopUpdates = new ArrayList<>();
+
+    static final class ShopUpdate {
+        String id, businessId, title, message, clientReference, createdAt;
+        /** Sorted product ids and the items as sent: product_id, image_url, name, price, unit, tax_rate. */
+        final List<String> productIds = new ArrayList<>();
+        final JsonArray items = new JsonArray();
+        /** Recipient (customer user id) → read. */
+        final Map<String, Boolean> read = new LinkedHashMap<>();
+    }
+
+    /** The customer accounts of this shop: customer users whose phone is one of its customers'. */
+    List<User> shopCustomerUsers(Business b) {
+        List<User> out = new ArrayList<>();
+        for (User u : users.values()) {
+            if (!"customer".equals(u.role)) continue;
+            for (Customer c : b.customers.values()) {
+                if (!phoneKey(c.phone).isEmpty() && phoneKey(c.phone).equals(phoneKey(u.phone))) {
+                    out.add(u);
+                    break;
+                }
+            }
+        }
+        return out;
+    }
+
+    // ---- More tab ----------------------------------------------------------------------------
+
+    private static void loadOnlineStore(Business b, JsonObject o) {
+        b.storeEnabled = Json.bool(o, "enabled", false);
+        b.storeHeadline = Json.str(o, "headline");
+        b.storeDescription = Json.str(o, "description");
+        b.merchantName = Json.str(o, "merchant_name");
+        b.merchantAccount = Json.str(o, "merchant_account");
+        b.paymentInstructions = Json.str(o, "payment_instructions");
+    }
+
+    /** What the shop owes a supplier: purchases are credits, payments debits. */
+    static final class Supplier {
+        String id, name, phone, address;
+        final List<LedgerEntry> ledger = new ArrayList<>();
+
+        BigDecimal balance() {
+            return ledger.isEmpty() ? Json.cents(BigDecimal.ZERO) : ledger.get(ledger.size() - 1).balanceAfter;
+        }
+
+        LedgerEntry post(String type, BigDecimal debit, BigDecimal credit, String note, String reference) {
+            LedgerEntry e = new LedgerEntry();
+            e.id = newId();
+            e.type = type;
+            e.debit = Json.cents(debit);
+            e.credit = Json.cents(credit);
+            e.balanceAfter = Json.cents(balance().add(e.credit).subtract(e.debit));
+            e.note = note;
+            e.reference = reference;
+            e.createdAt = Json.now();
+            ledger.add(e);
+            return e;
+        }
+    }
+
+    static final class Purchase {
+        String id, number, branchId, supplierInvoice, createdAt;
+        Supplier supplier;
+        BigDecimal total, paid;
+        final List<PurchaseLine> lines = new ArrayList<>();
+    }
+
+    static final class PurchaseLine {
+        Product product;
+        BigDecimal quantity, unitCost, lineTotal;
+    }
+
+    static final class Expense {
+        String id, branchId, payee, note, date, createdBy, createdAt;
+        Category category;
+        BigDecimal amount;
     }
 }
