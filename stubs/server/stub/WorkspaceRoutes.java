@@ -29,8 +29,7 @@ final class WorkspaceRoutes {
 
     static void register(Router r, Store s) {
         r.route("POST", "/business/categories", (req, m) -> createCategory(s, req));
-        r.route("POST", "/business/products", (req, m) -> saveProduct(s, req, null));
-        r.route("PATCH", "/business/products/([^/]+)", (req, m) -> saveProduct(s, req, m.group(1)));
+        r.route("POST", "/business/products", (req, m) -> createProduct(s, req));
         r.route("POST", "/business/products/([^/]+)/adjust-stock", (req, m) -> adjustStock(s, req, m.group(1)));
         r.route("GET", "/business/products/([^/]+)/movements", (req, m) -> movements(s, req, m.group(1)));
         r.route("POST", "/business/customers", (req, m) -> saveCustomer(s, req, null));
@@ -69,45 +68,38 @@ final class WorkspaceRoutes {
     }
 
     /**
-     * POST creates (opening stock becomes the first movement; new items track stock), PATCH
-     * changes the fields sent. The item form always sends name and category: there a missing
-     * category_id means "No category". The scale screen sends only sale_price (a JSON number).
+     * A new item: its opening stock is its first movement, and it tracks stock unless told not to.
+     * "No category" arrives as a missing category_id. (Changes go to ProductPatchRoutes.)
      */
-    private static Object saveProduct(Store s, Router.Req req, String id) {
+    private static Object createProduct(Store s, Router.Req req) {
         BusinessRoutes.require(req.user(), "inventory.manage");
         Store.Business b = s.business(req.user());
         JsonObject body = req.body;
-        boolean create = id == null;
-        Store.Product p = create ? new Store.Product() : product(b, id);
-
-        String name = create || body.has("name") ? Json.str(body, "name").trim() : p.name;
+        Store.Product p = new Store.Product();
+        String name = Json.str(body, "name").trim();
         if (name.isEmpty()) throw new ApiError(400, "name is required");
-        String sku = create || body.has("sku") ? Json.str(body, "sku").trim() : p.sku;
+        String sku = Json.str(body, "sku").trim();
         if (sku.isEmpty()) throw new ApiError(400, "sku is required");
-        String barcode = body.has("barcode") ? Json.str(body, "barcode").trim() : create ? "" : p.barcode;
+        String barcode = Json.str(body, "barcode").trim();
         for (Store.Product other : b.products.values()) {
-            if (other == p) continue;
             if (other.sku.equalsIgnoreCase(sku)) throw new ApiError(409, "SKU " + sku + " is already used by " + other.name);
             if (!barcode.isEmpty() && barcode.equals(other.barcode)) throw new ApiError(409, "Barcode " + barcode + " is already used by " + other.name);
         }
-        BigDecimal price = create ? Json.needDec(body, "sale_price") : Json.dec(body, "sale_price", p.salePrice);
-        BigDecimal cost = Json.dec(body, "cost_price", create ? BigDecimal.ZERO : p.costPrice);
-        BigDecimal tax = Json.dec(body, "tax_rate", create ? b.defaultTaxRate : p.taxRate);
-        BigDecimal reorder = Json.dec(body, "reorder_level", create ? BigDecimal.ZERO : p.reorderLevel);
+        BigDecimal price = Json.needDec(body, "sale_price");
+        BigDecimal cost = Json.dec(body, "cost_price", BigDecimal.ZERO);
+        BigDecimal tax = Json.dec(body, "tax_rate", b.defaultTaxRate);
+        BigDecimal reorder = Json.dec(body, "reorder_level", BigDecimal.ZERO);
         if (price.signum() < 0 || cost.signum() < 0 || reorder.signum() < 0) throw new ApiError(400, "Prices and the low stock level cannot be negative");
         if (tax.signum() < 0 || tax.compareTo(new BigDecimal("100")) > 0) throw new ApiError(400, "tax_rate must be between 0 and 100");
-        String itemType = body.has("item_type") ? Json.str(body, "item_type").trim().toLowerCase() : create ? "simple" : p.itemType;
-        String unit = body.has("unit") ? Json.str(body, "unit").trim().toLowerCase() : create ? "pcs" : p.unit;
+        String itemType = body.has("item_type") ? Json.str(body, "item_type").trim().toLowerCase() : "simple";
+        String unit = body.has("unit") ? Json.str(body, "unit").trim().toLowerCase() : "pcs";
         if (!itemType.equals("simple") && !itemType.equals("weighted")) throw new ApiError(400, "item_type must be simple or weighted");
         if (!Set.of("pcs", "kg", "g").contains(unit)) throw new ApiError(400, "unit must be pcs, kg or g");
         if (itemType.equals("weighted") == unit.equals("pcs")) throw new ApiError(400, "Items sold by weight use kg or g; pieces are sold by pcs");
-        String categoryId = p.categoryId;
-        if (create || body.has("category_id") || body.has("name")) {
-            categoryId = Json.str(body, "category_id").trim();
-            if (categoryId.isEmpty()) categoryId = null;
-            else if (!b.categories.containsKey(categoryId)) throw new ApiError(404, "Category not found");
-        }
-        BigDecimal opening = create ? Json.dec(body, "stock_quantity", BigDecimal.ZERO) : BigDecimal.ZERO;
+        String categoryId = Json.str(body, "category_id").trim();
+        if (categoryId.isEmpty()) categoryId = null;
+        else if (!b.categories.containsKey(categoryId)) throw new ApiError(404, "Category not found");
+        BigDecimal opening = Json.dec(body, "stock_quantity", BigDecimal.ZERO);
         if (opening.signum() < 0) throw new ApiError(400, "Opening stock cannot be negative");
         checkQuantity(opening, unit, name);
 
@@ -122,20 +114,16 @@ final class WorkspaceRoutes {
         p.unit = unit;
         p.categoryId = categoryId;
         if (body.has("details")) p.details = Json.obj(body.get("details"), "details").deepCopy();
-        if (body.has("active")) p.active = Json.bool(body, "active", p.active);
-        if (create) {
-            p.id = Store.newId();
-            p.hsCode = "";
-            p.fbrUom = "";
-            p.fbrSaleType = "";
-            p.trackStock = Json.bool(body, "track_stock", true);
-            p.stockQuantity = BigDecimal.ZERO;
-            if (opening.signum() != 0) p.move("adjustment", opening, null, null, "Opening stock");
-            b.products.put(p.id, p);
-            return new Router.Reply(201, BusinessRoutes.product(p, true));
-        }
-        if (body.has("track_stock")) p.trackStock = Json.bool(body, "track_stock", p.trackStock);
-        return BusinessRoutes.product(p, true);
+        p.active = Json.bool(body, "active", true);
+        p.id = Store.newId();
+        p.hsCode = "";
+        p.fbrUom = "";
+        p.fbrSaleType = "";
+        p.trackStock = Json.bool(body, "track_stock", true);
+        p.stockQuantity = BigDecimal.ZERO;
+        if (opening.signum() != 0) p.move("adjustment", opening, null, null, "Opening stock");
+        b.products.put(p.id, p);
+        return new Router.Reply(201, BusinessRoutes.product(p, true));
     }
 
     /** Whole numbers for pcs and g, at most 3 decimals for kg. */
