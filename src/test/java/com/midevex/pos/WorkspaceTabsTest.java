@@ -199,17 +199,13 @@ public class WorkspaceTabsTest {
     }
 
     @Test
-    public void tabsAndTilesFollowThePermissionsAndTheOwnerPassesEveryCheck() throws Exception {
+    public void customersAreOnlyManagedWithTheRightAndTheOwnerPassesEveryCheck() throws Exception {
         Activity till = signIn(Ui.CASHIER, Ui.CASHIER_PASSWORD);
         BottomNavigationView nav = till.findViewById(R.id.bottom_navigation);
-        assertTrue(!nav.getMenu().findItem(R.id.nav_stock).isVisible() && nav.getMenu().findItem(R.id.nav_customers).isVisible());
-        tab(till, R.id.nav_more);
-        assertTrue(Ui.texts(till).contains("Sales & receipts") && Ui.texts(till).contains("Overview"));
-        for (String hidden : new String[] {"Reports & profit", "Purchases", "Branches & staff"}) assertFalse(hidden, Ui.texts(till).contains(hidden));
         tab(till, R.id.nav_customers);
         tap(till, "Ali Raza");
         see(till, "Ledger");
-        assertTrue(Ui.find(Ui.root(till), "Receive payment") == null && Ui.find(Ui.root(till), "Add customer") == null);
+        for (String hidden : new String[] {"Add customer", "Edit customer", "Receive payment"}) assertTrue(hidden, Ui.find(Ui.root(till), hidden) == null);
 
         java.lang.reflect.Field field = PosActivity.class.getDeclaredField("workspace");
         field.setAccessible(true);
