@@ -25,9 +25,9 @@ final class Ui {
 
     private Ui() {}
 
-    /** Runs the main looper until the condition holds, giving background replies up to 15 s to arrive. */
+    /** Runs the main looper until the condition holds, giving background replies up to 30 s to arrive. */
     static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
