@@ -50,6 +50,7 @@ public final class StandInServer {
         ShopRoutes.register(router, store);
         ProductPatchRoutes.register(router, store);
         MoreRoutes.register(router, store);
+        WorkspaceRoutes.register(router, store);
         CustomerRoutes.register(router, store);
         workers = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "stand-in-server");

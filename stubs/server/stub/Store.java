@@ -83,6 +83,9 @@ final class Store {
         boolean storeEnabled;
         String storeHeadline = "", storeDescription = "", merchantName = "", merchantAccount = "", paymentInstructions = "";
         int reservationMinutes = 30;
+
+        /** Khata payments by their client_reference, so a retried payment is recorded once. */
+        final Map<String, LedgerEntry> paymentsByReference = new HashMap<>();
     }
 
     static final class Branch {
@@ -178,6 +181,8 @@ final class Store {
     static final class LedgerEntry {
         String id, type, note, saleId, reference, createdAt;
         BigDecimal debit, credit, balanceAfter;
+        /** For payments received: how, where, by whom, and the customer it was for. */
+        String method, branchId, staffName, clientReference, customerId;
     }
 
     static final class Register {
