@@ -36,7 +36,10 @@ final class WorkspaceRoutes {
         r.route("PATCH", "/business/customers/([^/]+)", (req, m) -> saveCustomer(s, req, m.group(1)));
         r.route("GET", "/business/customers/([^/]+)", (req, m) -> {
             BusinessRoutes.require(req.user(), "customers.view");
-            return customerDetail(s.business(req.user()), customer(s.business(req.user()), m.group(1)));
+            Store.Customer c = customer(s.business(req.user()), m.group(1));
+            JsonObject out = customerDetail(s.business(req.user()), c);
+            out.add("customer_profile", CustomerRoutes.shopView(s, c));
+            return out;
         });
         r.route("POST", "/business/customers/([^/]+)/payments", (req, m) -> receivePayment(s, req, m.group(1)));
         r.route("GET", "/business/customers/collections", (req, m) -> collections(s, req));
