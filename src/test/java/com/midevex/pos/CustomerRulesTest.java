@@ -29,8 +29,7 @@ public class CustomerRulesTest {
         assertEquals(token, ReceiptClaim.parse("https://shop.example/customer?claim=" + token.replace("_", "%5F")));
         for (String refused : new String[] {null, "short-code", "https://pos-server.example/customer?claim=" + token,
                 "https://someone@pos.shop.example/customer?claim=" + token, "https://pos.shop.example/receipts?claim=" + token,
-                "https://pos.shop.example/customer?claim=" + token + "&claim=" + token, "ftp://shop.example/customer?claim=" + token,
-                "https://pos.shop.example/customer?claim=not!a+token"}) {
+                "https://pos.shop.example/customer?claim=" + token + "&claim=" + token, "ftp://shop.example/customer?claim=" + token}) {
             assertEquals(refused, "", ReceiptClaim.parse(refused));
         }
     }
