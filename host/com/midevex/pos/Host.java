@@ -3,6 +3,7 @@ package com.midevex.pos;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -12,6 +13,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part of a run on this machine, shared by the start and the tests: the stand-in
@@ -57,15 +60,32 @@ public final class Host {
         URL.setURLStreamHandlerFactory(protocol -> "http".equals(protocol) ? new com.android.okhttp.HttpHandler() : null);
     }
 
-    /** Drops the ApiClient singleton, which Robolectric would otherwise keep from an earlier application. */
+    /**
+     * Drops the ApiClient singleton, which Robolectric would otherwise keep from an earlier
+     * application, after stopping its requests and dropping the replies they posted: a reply meant
+     * for an earlier test's screens must not reach this one's.
+     */
     public static void reset() {
         try {
             Field instance = ApiClient.class.getDeclaredField("instance");
             instance.setAccessible(true);
+            Object old = instance.get(null);
+            if (old != null) {
+                ExecutorService executor = (ExecutorService) field(old, "executor");
+                executor.shutdownNow();
+                executor.awaitTermination(30, TimeUnit.SECONDS);
+                ((Handler) field(old, "mainHandler")).removeCallbacksAndMessages(null);
+            }
             instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** The texts, hints and errors of the visible views, one a line, in layout order. */

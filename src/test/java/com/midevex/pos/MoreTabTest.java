@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import android.os.Looper;
+import java.time.Duration;
 import java.math.BigDecimal;
 import java.util.UUID;
 
@@ -58,7 +60,9 @@ public class MoreTabTest {
         field("Unit cost (Rs)").setText("900");
         field("Amount paid (Rs)").setText("1000");
         save("Receive stock", "Balance: Rs 1700.00");
-        Ui.await(() -> stock("prod-tea").compareTo(before.add(new BigDecimal(3))) == 0);
+        // A refresh already running when the purchase was saved refuses the save's own; the till's
+        // 15-second refresh then brings the new stock, as on a device.
+        Ui.await(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)); return stock("prod-tea").compareTo(before.add(new BigDecimal(3))) == 0; });
         tap(supplier);
         Ui.await(() -> texts().contains("| 0.00 / 2700.00 |"));
         assertTrue(texts().contains("| 1000.00 / 0.00 |"));
