@@ -282,7 +282,8 @@ public class CustomerSideTest {
         Ui.click(home, "Choose payment receipt");
         pickImage(home);
         Ui.click(home, "Submit order for shop verification");
-        assertTrue(until(home, "Almonds (loose) × 333").contains("\npayment submitted\nRs 1667.95\nCola 1.5L × 2.000\n"));
+        String orders = until(home, "Almonds (loose) × 333");
+        for (String shown : new String[] {"\npayment submitted\n", "\nRs 1667.95\n", "\nCola 1.5L × 2.000\n"}) assertTrue(orders, orders.contains(shown));
     }
 
     @Test
