@@ -125,18 +125,7 @@ final class MarketRoutes {
                 throw new ApiError(400, places == 0 ? "Order a whole number of " + p.unit + " of " + p.name
                         : "Order " + p.name + " in up to 3 decimals of " + p.unit);
             }
-            Store.SaleLine line = new Store.SaleLine();
-            line.productId = p.id;
-            line.productName = p.name;
-            line.unit = p.unit;
-            line.itemType = p.itemType;
-            line.quantity = quantity;
-            line.unitPrice = p.salePrice;
-            line.taxRate = p.taxRate;
-            BigDecimal[] priced = Store.priceLine(p.salePrice, quantity, p.taxRate);
-            line.base = priced[0];
-            line.tax = priced[1];
-            line.lineTotal = priced[2];
+            Store.SaleLine line = Store.SaleLine.of(p, quantity);
             lines.add(line);
             needed.merge(p, quantity, BigDecimal::add);
             total = total.add(line.lineTotal);

@@ -193,16 +193,7 @@ final class SalesRoutes {
                     + "% to " + p.taxRate.stripTrailingZeros().toPlainString() + "%. Refresh the catalogue and bill again");
         }
 
-        Store.SaleLine line = new Store.SaleLine();
-        line.productId = p.id;
-        line.productName = p.name;
-        line.unit = p.unit;
-        line.itemType = p.itemType;
-        line.quantity = quantity;
-        line.unitPrice = p.salePrice;
-        line.taxRate = p.taxRate;
-        BigDecimal[] nominal = Store.priceLine(p.salePrice, quantity, p.taxRate);
-        line.nominalTotal = nominal[2];
+        Store.SaleLine line = Store.SaleLine.of(p, quantity);
         BigDecimal requested = Json.dec(item, "requested_total");
         if (requested != null && requested.signum() > 0) {
             // Exact-amount line (WeightedPricing): billed at the requested total; the base is the
@@ -223,11 +214,6 @@ final class SalesRoutes {
             line.tax = requested.subtract(line.base);
             line.lineTotal = requested;
             line.adjustment = line.nominalTotal.subtract(requested).max(BigDecimal.ZERO);
-        } else {
-            line.base = nominal[0];
-            line.tax = nominal[1];
-            line.lineTotal = nominal[2];
-            line.adjustment = Json.cents(BigDecimal.ZERO);
         }
         return new Priced(p, line);
     }

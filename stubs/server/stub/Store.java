@@ -212,6 +212,25 @@ final class Store {
     static final class SaleLine {
         String productId, productName, unit, itemType;
         BigDecimal quantity, unitPrice, taxRate, base, tax, lineTotal, nominalTotal, adjustment, requestedTotal;
+
+        /** The product at its current price and tax, rounded as ShoppingMath.line does. */
+        static SaleLine of(Product p, BigDecimal quantity) {
+            SaleLine line = new SaleLine();
+            line.productId = p.id;
+            line.productName = p.name;
+            line.unit = p.unit;
+            line.itemType = p.itemType;
+            line.quantity = quantity;
+            line.unitPrice = p.salePrice;
+            line.taxRate = p.taxRate;
+            BigDecimal[] priced = priceLine(p.salePrice, quantity, p.taxRate);
+            line.base = priced[0];
+            line.tax = priced[1];
+            line.lineTotal = priced[2];
+            line.nominalTotal = priced[2];
+            line.adjustment = Json.cents(BigDecimal.ZERO);
+            return line;
+        }
     }
 
     static final class Payment {
