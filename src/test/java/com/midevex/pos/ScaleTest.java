@@ -195,6 +195,7 @@ public class ScaleTest {
 
     @Test
     public void deniedSilentAndUnpluggedScalesShowTheirMessageAndTheScreenReadsAgain() throws Exception {
+        Set<Thread> earlier = Thread.getAllStackTraces().keySet();
         UsbDevice device = plugScale();
         Activity till = Ui.signIn(Ui.OWNER, Ui.OWNER_PASSWORD);
         Activity screen = openScale(till, "Tomatoes", null);
@@ -207,13 +208,24 @@ public class ScaleTest {
         shows(screen, "Waiting for scale");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         shows(screen, "Scale disconnected / unavailable. No valid scale data for 12 seconds.");
+        Ui.await(() -> previousReadEnded(earlier));
         Ui.click(screen, "Connect scale");
         UsbLine.unplugged = true;
         Ui.await(() -> Ui.texts(screen).contains("Scale disconnected / unavailable. USB scale disconnected"));
         UsbLine.unplugged = false;
+        Ui.await(() -> previousReadEnded(earlier));
         Ui.click(screen, "Connect scale");
         UsbLine.sent.add(frame("ST,GS,+00.750kg"));
         Ui.await(() -> Ui.texts(screen).contains("0.750\n160.00\n120.00\nStable · ready"));
+    }
+
+    /**
+     * The failed read's thread has closed the shared port; a tap in the microseconds before that
+     * would have its new line closed by it.
+     */
+    private static boolean previousReadEnded(Set<Thread> earlier) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("greenz-scale-") && !earlier.contains(t));
     }
 
     private static byte[] frame(String text) {
