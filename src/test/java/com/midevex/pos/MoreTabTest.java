@@ -251,6 +251,7 @@ public class MoreTabTest {
         press("Checkout");
         press("Complete sale");
         Ui.await(() -> texts().contains("Sale complete") || texts().contains("Saved on this device"));
+        Ui.reloaded(till);
         String shown = texts();
         press("New sale");
         return shown;

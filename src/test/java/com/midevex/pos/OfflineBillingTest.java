@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -277,18 +276,7 @@ public class OfflineBillingTest {
         Ui.click(till, "Checkout");
         Ui.click(till, "Complete sale");
         assertTrue(Ui.texts(till).contains("Pending sync · provisional receipt"));
-        // The reload after the bill first tries to sync it; the server comes back only after that.
-        Ui.await(() -> !reloading(till));
-    }
-
-    private static boolean reloading(Activity till) {
-        try {
-            Field loading = PosActivity.class.getDeclaredField("bootstrapLoading");
-            loading.setAccessible(true);
-            return loading.getBoolean(till);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        Ui.reloaded(till);
     }
 
     private static int stock(Activity till, String name) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /** Drives screens as a person would: waits for the stand-in's replies, finds views by their text. */
@@ -38,6 +39,22 @@ final class Ui {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits out the till's quiet reload after a sale: it first syncs saved bills, and its reply
+     * redraws the open workspace tab, dropping a page a tap has just asked for.
+     */
+    static void reloaded(Activity till) {
+        await(() -> {
+            try {
+                Field loading = PosActivity.class.getDeclaredField("bootstrapLoading");
+                loading.setAccessible(true);
+                return !loading.getBoolean(till);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     static View root(Activity activity) {

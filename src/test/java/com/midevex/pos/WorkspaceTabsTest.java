@@ -341,6 +341,7 @@ public class WorkspaceTabsTest {
         }
         tap(till, "Complete sale");
         see(till, "Sale complete");
+        Ui.reloaded(till);
         return Ui.texts(till).replaceAll("(?s).*Invoice (INV-\\d+).*", "$1");
     }
 
