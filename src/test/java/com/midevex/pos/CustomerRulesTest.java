@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.concurrent.CountDownLatch;
 
@@ -67,9 +66,7 @@ public class CustomerRulesTest {
         Thread.sleep(1000);
         // The history reply now waits on the main thread; the stand-in holds back the next one.
         Object server = System.getProperties().get("pos.server");
-        Field field = server.getClass().getDeclaredField("store");
-        field.setAccessible(true);
-        Object state = field.get(server);
+        Object state = Host.field(server, "store");
         CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
         new Thread(() -> {
             synchronized (state) {

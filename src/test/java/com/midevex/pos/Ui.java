@@ -14,7 +14,6 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /** Drives screens as a person would: waits for the stand-in's replies, finds views by their text. */
@@ -48,9 +47,7 @@ final class Ui {
     static void reloaded(Activity till) {
         await(() -> {
             try {
-                Field loading = PosActivity.class.getDeclaredField("bootstrapLoading");
-                loading.setAccessible(true);
-                return !loading.getBoolean(till);
+                return !(Boolean) Host.field(till, "bootstrapLoading");
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
