@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -271,9 +272,12 @@ public class TillTest {
         List<String> languages = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
             bar.getMenu().performIdentifierAction(R.id.action_language, 0);
-            languages.add(AppCompatDelegate.getApplicationLocales().toLanguageTags());
+            // The till's own resources, read in the language it chose.
+            Configuration chosen = new Configuration();
+            chosen.setLocale(AppCompatDelegate.getApplicationLocales().get(0));
+            languages.add(AppCompatDelegate.getApplicationLocales().toLanguageTags() + " " + till.createConfigurationContext(chosen).getString(R.string.checkout));
         }
-        assertTrue(languages.containsAll(List.of("ur", "en")));
+        assertTrue(languages.containsAll(List.of("ur چیک آؤٹ", "en Checkout")));
 
         tap(till, "Cola 1.5L");
         bar.getMenu().performIdentifierAction(R.id.action_logout, 0);
