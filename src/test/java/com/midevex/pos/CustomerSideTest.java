@@ -282,7 +282,7 @@ public class CustomerSideTest {
         Ui.click(home, "Choose payment receipt");
         pickImage(home);
         Ui.click(home, "Submit order for shop verification");
-        String orders = until(home, "Almonds (loose) × 333");
+        String orders = until(home, "Cola 1.5L × 2.000\nAlmonds (loose) × 333\n");
         for (String shown : new String[] {"\npayment submitted\n", "\nRs 1667.95\n", "\nCola 1.5L × 2.000\n"}) assertTrue(orders, orders.contains(shown));
     }
 
