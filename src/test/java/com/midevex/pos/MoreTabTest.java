@@ -63,6 +63,7 @@ public class MoreTabTest {
         // A refresh already running when the purchase was saved refuses the save's own; the till's
         // 15-second refresh then brings the new stock, as on a device.
         Ui.await(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)); return stock("prod-tea").compareTo(before.add(new BigDecimal(3))) == 0; });
+        Ui.reloaded(till);
         tap(supplier);
         Ui.await(() -> texts().contains("| 0.00 / 2700.00 |"));
         assertTrue(texts().contains("| 1000.00 / 0.00 |"));
