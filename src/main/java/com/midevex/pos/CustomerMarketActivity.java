@@ -128,8 +128,8 @@ public final class CustomerMarketActivity extends AppCompatActivity {
      * the same way to an empty array, an empty object or zero.
      */
     static String stringOf(JsonObject object,String key){try{return object.get(key).isJsonNull()?"":object.get(key).getAsString();}catch(Exception e){return "";}}
-    static JsonArray arrayOf(JsonObject object,String key){try{return object.getAsJsonArray(key);}catch(Exception e){return new JsonArray();}}
-    static JsonObject objectOf(JsonObject object,String key){try{return object.getAsJsonObject(key);}catch(Exception e){return new JsonObject();}}
+    static JsonArray arrayOf(JsonObject object,String key){try{return object.has(key)?object.getAsJsonArray(key):new JsonArray();}catch(Exception e){return new JsonArray();}}
+    static JsonObject objectOf(JsonObject object,String key){try{return object.has(key)?object.getAsJsonObject(key):new JsonObject();}catch(Exception e){return new JsonObject();}}
     static BigDecimal decimalOf(JsonObject object,String key){try{return object.get(key).getAsBigDecimal();}catch(Exception e){return BigDecimal.ZERO;}}
     private String money(BigDecimal value){return "Rs "+Money.api(value);} 
     private TextView text(LinearLayout p,String v,int s){return NativeCustomerUi.text(this,p,v,s);} 

@@ -110,13 +110,13 @@ final class CustomerMarketPanel {
      */
     static String string(JsonObject o,String k){try{return o.get(k).isJsonNull()?"":o.get(k).getAsString();}catch(Exception ignored){return "";}}
     /**
-     * A member of another type yields an empty array.
+     * A missing member or one of another type yields an empty array.
      */
-    static JsonArray array(JsonObject o,String k){try{return o.getAsJsonArray(k);}catch(Exception ignored){return new JsonArray();}}
+    static JsonArray array(JsonObject o,String k){try{return o.has(k)?o.getAsJsonArray(k):new JsonArray();}catch(Exception ignored){return new JsonArray();}}
     /**
-     * A member of another type yields an empty object.
+     * A missing member or one of another type yields an empty object.
      */
-    static JsonObject object(JsonObject o,String k){try{return o.getAsJsonObject(k);}catch(Exception ignored){return new JsonObject();}}
+    static JsonObject object(JsonObject o,String k){try{return o.has(k)?o.getAsJsonObject(k):new JsonObject();}catch(Exception ignored){return new JsonObject();}}
     /**
      * A missing or non-numeric member yields zero.
      */
@@ -153,7 +153,7 @@ final class CustomerMarketPanel {
      */
     private void go(String route){if(draft.busy)return;saveFields();draft.route=route;draft.query="";draft.notice="";draft.changed();if(!route.equals("checkout"))load();}
     // Each request takes a generation ticket; responses from superseded requests are ignored.
-    private void load(){if(draft==null||draft.busy||draft.route.equals("checkout"))return;draft.busy=true;final int ticket=++draft.generation;final String route=draft.route;ApiCallback<JsonElement> callback=new ApiCallback<JsonElement>(){public void onSuccess(JsonElement data){if(ticket!=draft.generation)return;draft.busy=false;draft.notice="";if(route.equals("products"))draft.catalogue=data.getAsJsonObject();else if(route.equals("orders"))draft.orders=data.getAsJsonArray();else if(route.equals("notifications"))draft.notices=array(data.getAsJsonObject(),"items");else draft.shops=data.getAsJsonArray();draft.changed();}public void onError(ApiException error){if(ticket!=draft.generation)return;draft.busy=false;draft.notice=error.getMessage();draft.changed();if(error.getStatusCode()==401&&!isDestroyed()){api.logout();startActivity(new Intent(host,LoginActivity.class)); finish();}}};if(route.equals("orders"))api.customerRequest("GET","online-orders",null,callback);else if(route.equals("notifications"))api.customerRequest("GET","shopping-notifications",null,callback);else api.marketRequest("GET",route.equals("products")?"shops/"+Uri.encode(draft.slug):"shops",null,callback);}
+    private void load(){if(draft==null||draft.busy||draft.route.equals("checkout"))return;draft.busy=true;final int ticket=++draft.generation;final String route=draft.route;ApiCallback<JsonElement> callback=new ApiCallback<JsonElement>(){public void onSuccess(JsonElement data){if(ticket!=draft.generation)return;draft.busy=false;draft.notice="";if(route.equals("products"))draft.catalogue=data.getAsJsonObject();else if(route.equals("orders"))draft.orders=data.getAsJsonArray();else if(route.equals("notifications"))draft.notices=array(data.getAsJsonObject(),"items");else draft.shops=data.getAsJsonArray();draft.changed();}public void onError(ApiException error){if(ticket!=draft.generation)return;draft.busy=false;draft.notice=error.getMessage();draft.changed();if(error.getStatusCode()==401&&!isDestroyed()){api.logout();startActivity(new Intent(host,LoginActivity.class)); host.finish();}}};if(route.equals("orders"))api.customerRequest("GET","online-orders",null,callback);else if(route.equals("notifications"))api.customerRequest("GET","shopping-notifications",null,callback);else api.marketRequest("GET",route.equals("products")?"shops/"+Uri.encode(draft.slug):"shops",null,callback);}
     /**
      * Every render discards the old views, so email and reference are nulled here. Any caller that
      * changes the draft must call saveFields() before draft.changed(), or typed text is lost.

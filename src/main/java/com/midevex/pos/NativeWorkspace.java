@@ -47,7 +47,7 @@ final class NativeWorkspace {
     private int selectedPage = R.id.nav_sale;
     private int generation;
     /**
-     * Non-null only between refreshVisible() and the next successful get().
+     * Non-null only while refreshVisible() reloads the page, until its first get() takes it.
      */
     private Integer refreshScroll;
     private String visiblePage = "";
@@ -67,10 +67,16 @@ final class NativeWorkspace {
                     if (uri == null || photoReady == null) return;
                     // After every read attempt, good or bad, the consumer is cleared, so each pick
                     // feeds only the form that launched it.
-                    try (var in = host.getContentResolver().openInputStream(uri)) {
+                    try (var in = host.getContentResolver().openInputStream(uri);
+                         var bounds = host.getContentResolver().openInputStream(uri)) {
                         var options = new android.graphics.BitmapFactory.Options();
-                        // Decode a reduced image first to limit memory use on large photos.
-                        options.inSampleSize = 4;
+                        // Decode a reduced image first to limit memory use on large photos: the
+                        // largest power-of-two step that keeps the long side at 768 or more.
+                        options.inJustDecodeBounds = true;
+                        android.graphics.BitmapFactory.decodeStream(bounds, null, options);
+                        options.inJustDecodeBounds = false;
+                        options.inSampleSize = 1;
+                        while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= 768) options.inSampleSize *= 2;
                         var decoded = android.graphics.BitmapFactory.decodeStream(in, null, options);
                         // decodeStream returns null for data it can't decode. Throwing sends it to
                         // the same toast as an I/O failure.
@@ -280,7 +286,8 @@ final class NativeWorkspace {
         else if (visiblePage.equals(tr("Cash register", "کیش رجسٹر"))) register();
         else if (visiblePage.equals(tr("Suppliers & purchases", "سپلائر اور خریداری"))) suppliers();
         else if (visiblePage.equals(tr("FBR status", "ایف بی آر اسٹیٹس"))) fbr();
-        else refreshScroll = null;
+        // The page's first request took the offset; a page that started none keeps none for later.
+        refreshScroll = null;
     }
 
     /**
@@ -319,16 +326,17 @@ final class NativeWorkspace {
         // bump it, so a response for an abandoned page is dropped. An error from such a request is
         // not shown either.
         final int token = generation;
+        final Integer scroll = refreshScroll;
+        refreshScroll = null;
         api.businessRequest("GET", path, null, new ApiCallback<>() {
             @Override public void onSuccess(JsonElement data) {
                 if (host.isFinishing() || token != generation) return;
                 ready.accept(data);
-                // Only the first successful load after refreshVisible() restores the remembered
+                // Only the first request that refreshVisible() starts restores the remembered
                 // offset. The scroll is posted so it runs after the new rows are laid out;
                 // scrolling at once would be clamped to the still-short content.
-                if (refreshScroll != null) {
-                    int y = refreshScroll;
-                    refreshScroll = null;
+                if (scroll != null) {
+                    int y = scroll;
                     page.post(() -> page.scrollTo(0, y));
                 }
             }

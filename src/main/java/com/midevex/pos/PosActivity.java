@@ -261,8 +261,9 @@ public final class PosActivity extends AppCompatActivity implements ProductAdapt
     private final Runnable refreshFromServer = new Runnable() {
         @Override public void run() {
             // A run already queued when the screen went to the background ends here without
-            // rescheduling.
-            if (!foreground) return;
+            // rescheduling, as does one for a screen that stopped at login or a storage error
+            // before building its views.
+            if (!foreground || workspace == null) return;
             // The bootstrap reload is skipped while a panel is open so a half-built sale step is
             // not disturbed, but order polling still happens.
             if (!isWorkflowOpen()) loadData(true);
@@ -546,14 +547,15 @@ public final class PosActivity extends AppCompatActivity implements ProductAdapt
         workflowOverlay.setOnClickListener(v -> closeWorkflowPanel());
         card.setOnClickListener(v -> {});
         addContentView(workflowOverlay, new ViewGroup.LayoutParams(-1, -1));
-        // Back closes an open panel; otherwise the callback disables itself and re-dispatches so
-        // the default back handling runs.
+        // Back closes an open panel; otherwise the callback steps aside for one re-dispatch so the
+        // default back handling runs, and is enabled again for the next panel.
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override public void handleOnBackPressed() {
                 if (workflowOverlay.getVisibility() == View.VISIBLE) closeWorkflowPanel();
                 else {
                     setEnabled(false);
                     getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true);
                 }
             }
         });
@@ -972,7 +974,8 @@ public final class PosActivity extends AppCompatActivity implements ProductAdapt
         // Switching mode clears the input, since a number typed as rupees would be wrong as a
         // weight.
         modeChoice.setOnCheckedChangeListener((group, checkedId) -> {
-            amount.setHint(checkedId == 1 ? R.string.amount_rs : R.string.weight_kg);
+            amount.setHint(checkedId == 1 ? getString(R.string.amount_rs)
+                    : NativeCustomerUi.tr(this, "Weight (", "وزن (") + product.getUnit() + ")");
             presets.setVisibility(checkedId == 1 && !landscape ? View.VISIBLE : View.GONE);
             amount.setText("");
         });

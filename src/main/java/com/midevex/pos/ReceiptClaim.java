@@ -34,20 +34,20 @@ final class ReceiptClaim {
             if (raw == null) {
                 return "";
             }
-            String parsed = "";
+            String parsed = null;
             for (String part : raw.split("&")) {
                 String[] pair = part.split("=", 2);
                 if (pair.length != 2 || !"claim".equals(pair[0])) {
                     continue;
                 }
                 // A repeated claim parameter makes the link ambiguous.
-                if (!parsed.isEmpty()) {
+                if (parsed != null) {
                     return "";
                 }
                 // The decoded value must match the same pattern as a bare token.
                 parsed = URLDecoder.decode(pair[1], StandardCharsets.UTF_8.name());
             }
-            return parsed.matches("[A-Za-z0-9_-]{16,256}") ? parsed : "";
+            return parsed != null && parsed.matches("[A-Za-z0-9_-]{16,256}") ? parsed : "";
         } catch (Exception ignored) {
             return "";
         }

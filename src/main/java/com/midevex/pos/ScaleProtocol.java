@@ -136,9 +136,10 @@ public final class ScaleProtocol {
                 } else if (value < 32 || value > 126) overflow = true;
                 else if (frame.length() < 160) frame.append((char) value); else overflow = true;
             }
-            // If a partial frame is pending, the last weight is shown but never as stable.
-            return frame.length() > 0 || overflow
-                    ? new LiveReading(found == null ? null : found.kilograms, false) : found;
+            // If a partial frame is pending, the last weight is shown but never as stable; a read
+            // that completes no frame reports nothing.
+            return found != null && (frame.length() > 0 || overflow)
+                    ? new LiveReading(found.kilograms, false) : found;
         }
     }
 

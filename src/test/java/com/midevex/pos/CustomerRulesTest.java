@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +34,15 @@ public class CustomerRulesTest {
                 "https://pos.shop.example/customer?claim=" + token + "&claim=" + token, "ftp://shop.example/customer?claim=" + token}) {
             assertEquals(refused, "", ReceiptClaim.parse(refused));
         }
+    }
+
+    @Test
+    public void aReplyWithoutAListOrObjectReadsAsAnEmptyOne() {
+        JsonObject order = JsonParser.parseString("{\"order_number\":\"OO-1\"}").getAsJsonObject();
+        assertEquals(0, CustomerMarketPanel.array(order, "items").size());
+        assertEquals(0, CustomerMarketActivity.arrayOf(order, "categories").size());
+        assertEquals(0, CustomerMarketPanel.object(order, "store").size());
+        assertEquals(0, CustomerMarketActivity.objectOf(order, "details").size());
     }
 
     @Test

@@ -42,8 +42,9 @@ public class ScaleRulesTest {
         for (String bad : new String[] {"ST,GS,-00.100kg\r\n", "ST,GS,+01.2\u000150kg\r\n", "ERR OVERLOAD\r\n"}) {
             assertNull(bad, feed(kg, bad).kilograms);
         }
-        // A frame split across reads counts once whole; a pending partial frame is never stable.
-        assertNull(feed(kg, "ST,GS,+01.2").kilograms);
+        // A frame split across reads counts once whole, and its first part reports nothing; a
+        // pending partial frame is never stable.
+        assertNull(feed(kg, "ST,GS,+01.2"));
         weighs("1.250", true, feed(kg, "50kg\r\n"));
         weighs("1.250", false, feed(kg, "ST,GS,+01.250kg\r\nST,G"));
     }

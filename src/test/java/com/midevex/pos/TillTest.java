@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -198,6 +200,13 @@ public class TillTest {
         Ui.click(till, "Clear cart");
         assertEquals("0 items / Rs 0.00", dock(till));
         assertFalse(till.isWorkflowOpen());
+        // Back with no panel open goes on to Android; a panel opened after that still closes on back.
+        Ui.await(() -> grid(till).contains("Cola 1.5L"));
+        till.getOnBackPressedDispatcher().onBackPressed();
+        tap(till, "Cola 1.5L");
+        Ui.click(till, "View cart");
+        till.getOnBackPressedDispatcher().onBackPressed();
+        assertFalse(till.isWorkflowOpen());
     }
 
     @Test
@@ -207,7 +216,10 @@ public class TillTest {
         keys(till, "0");
         Ui.click(till, "Add item");
         assertEquals(till.getString(R.string.invalid_amount), error(till, "Amount (Rs)"));
-        keys(till, "⌫50");
+        Ui.click(till, "By weight");
+        assertTrue(panel(till).contains("[Weight (g)]"));
+        Ui.click(till, "By amount");
+        keys(till, "50");
         assertTrue(panel(till).contains("Rs 50.00 = 14 g"));
         Ui.click(till, "Add item");
         assertTrue(panel(till).contains("Almonds (loose)\n14 g • By amount — Rs 50.00\n"));
@@ -317,6 +329,21 @@ public class TillTest {
         assertEquals(reference, sale.get("client_reference").getAsString());
         assertEquals("Shopping Bag", first(sale, "items").get("product_name").getAsString());
         assertNull(session.pendingSale());
+    }
+
+    @Test
+    public void aTillThatCannotReadItsSavedBillsStopsAtTheErrorAndLoadsNothing() {
+        SessionStore session = ApiClient.getInstance(till(Ui.CASHIER, Ui.CASHIER_PASSWORD)).getSessionStore();
+        String ledger = OfflineStore.scope(BuildConfig.API_BASE_URL.replaceAll("/+$", ""),
+                session.getUser().getBusinessId(), session.getUser().getId()) + ".ledger";
+        RuntimeEnvironment.getApplication().getSharedPreferences("greenz_pos_offline_v1", 0).edit().putString(ledger, "{").commit();
+        PosActivity stopped = Robolectric.buildActivity(PosActivity.class).setup().get();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // The 15-second refresh comes due while the error is still shown.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        Ui.reloaded(stopped);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(stopped.isFinishing());
     }
 
     @Test
