@@ -973,14 +973,13 @@ public final class PosActivity extends AppCompatActivity implements ProductAdapt
         });
         // Switching mode clears the input, since a number typed as rupees would be wrong as a
         // weight.
+        String weightHint = NativeCustomerUi.tr(this, "Weight (", "وزن (") + product.getUnit() + ")";
         modeChoice.setOnCheckedChangeListener((group, checkedId) -> {
-            amount.setHint(checkedId == 1 ? getString(R.string.amount_rs)
-                    : NativeCustomerUi.tr(this, "Weight (", "وزن (") + product.getUnit() + ")");
+            amount.setHint(checkedId == 1 ? getString(R.string.amount_rs) : weightHint);
             presets.setVisibility(checkedId == 1 && !landscape ? View.VISIBLE : View.GONE);
             amount.setText("");
         });
-        amount.setHint(defaultAmountMode ? getString(R.string.amount_rs)
-                : NativeCustomerUi.tr(this, "Weight (", "وزن (") + product.getUnit() + ")");
+        amount.setHint(defaultAmountMode ? getString(R.string.amount_rs) : weightHint);
         presets.setVisibility(defaultAmountMode && !landscape ? View.VISIBLE : View.GONE);
         // Setting the restored input fires the watcher, which runs the preview and clears the
         // confirmation note; that is why the note is set again on the next line.

@@ -104,6 +104,12 @@ public class TillTest {
         return json.getAsJsonArray(array).get(0).getAsJsonObject();
     }
 
+    /** The offline store's key for the signed-in user's saved bills. */
+    private static String ledger(SessionStore session) {
+        return OfflineStore.scope(BuildConfig.API_BASE_URL.replaceAll("/+$", ""),
+                session.getUser().getBusinessId(), session.getUser().getId()) + ".ledger";
+    }
+
     /** Completes the sale and returns the stand-in's record of it. */
     private static JsonObject complete(PosActivity till) {
         Ui.click(till, "Complete sale");
@@ -309,8 +315,7 @@ public class TillTest {
         Ui.click(till, "View cart");
         Ui.click(till, "Checkout");
         // The saved-bills store turns unreadable, so the bill cannot be saved.
-        String ledger = OfflineStore.scope(BuildConfig.API_BASE_URL.replaceAll("/+$", ""),
-                session.getUser().getBusinessId(), session.getUser().getId()) + ".ledger";
+        String ledger = ledger(session);
         SharedPreferences store = till.getSharedPreferences("greenz_pos_offline_v1", 0);
         String saved = store.getString(ledger, null);
         store.edit().putString(ledger, "{").commit();
@@ -334,8 +339,7 @@ public class TillTest {
     @Test
     public void aTillThatCannotReadItsSavedBillsStopsAtTheErrorAndLoadsNothing() {
         SessionStore session = ApiClient.getInstance(till(Ui.CASHIER, Ui.CASHIER_PASSWORD)).getSessionStore();
-        String ledger = OfflineStore.scope(BuildConfig.API_BASE_URL.replaceAll("/+$", ""),
-                session.getUser().getBusinessId(), session.getUser().getId()) + ".ledger";
+        String ledger = ledger(session);
         RuntimeEnvironment.getApplication().getSharedPreferences("greenz_pos_offline_v1", 0).edit().putString(ledger, "{").commit();
         PosActivity stopped = Robolectric.buildActivity(PosActivity.class).setup().get();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
