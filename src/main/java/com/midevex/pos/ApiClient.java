@@ -99,12 +99,12 @@ public final class ApiClient {
                 && Objects.equals(expected.getBusinessId(), current.getBusinessId());
     }
 
-    OfflineLedger.Entry persistSale(SaleRequest request, String directory, boolean offline) {
+    OfflineLedger.Entry persistSale(SaleRequest request, String receipt, boolean offline) {
         OfflineStore store = offlineStore();
-        OfflineLedger exact = store.snapshot();
+        OfflineLedger ledger = store.snapshot();
         // A bill whose client reference is already in the ledger goes straight to store.add. It
         // skips register tagging and every offline check below.
-        if (exact.find(request.getClientReference()) != null) return store.add(request, directory);
+        if (ledger.find(request.getClientReference()) != null) return store.add(request, receipt);
         BootstrapData cached = store.cached(sessionStore.getAccessToken());
         // The cached register id is attached only when the bill's branch matches the cached
         // register branch and the bill has at least one cash payment. This applies online as well
@@ -157,7 +157,7 @@ public final class ApiClient {
             // register id has been attached.
             identified = identified.offlineCopy();
         }
-        OfflineLedger.Entry entry = store.add(identified, directory);
+        OfflineLedger.Entry entry = store.add(identified, receipt);
         // Scheduled after every add so the queued bill is picked up for sending.
         OfflineSyncJob.schedule(context);
         return entry;

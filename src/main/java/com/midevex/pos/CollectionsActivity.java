@@ -79,7 +79,7 @@ public final class CollectionsActivity extends AppCompatActivity {
         MaterialToolbar toolbar = new MaterialToolbar(this); toolbar.setTitle(tr("Collections","وصولیاں")); toolbar.setNavigationIcon(R.drawable.ic_profile_back); toolbar.setNavigationContentDescription(tr("Back","واپس")); toolbar.setNavigationOnClickListener(v -> finish()); root.addView(toolbar);
         status = text(root,"",12); status.setPadding(24,0,24,0); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         scroll = new ScrollView(this); root.addView(scroll, new LinearLayout.LayoutParams(-1,0,1)); LinearLayout content = NativeCustomerUi.column(this); int p = NativeCustomerUi.dp(this,16); content.setPadding(p,p,p,p); scroll.addView(content);
-        LinearLayout dates=NativeCustomerUi.row(this,content); dateButton=NativeCustomerUi.secondary(this,dates,day,this::chooseDate); weight(dateButton); MaterialButton today=NativeCustomerUi.secondary(this,dates,tr("Refresh","تازہ کریں"),()->load(false)); weight(today);
+        LinearLayout dates=NativeCustomerUi.row(this,content); dateButton=NativeCustomerUi.secondary(this,dates,day,this::chooseDate); weight(dateButton); MaterialButton refreshButton=NativeCustomerUi.secondary(this,dates,tr("Refresh","تازہ کریں"),()->load(false)); weight(refreshButton);
         text(content,tr("Pakistan time · received money only","پاکستانی وقت · صرف وصول شدہ رقم"),12);
         Spinner branchPicker = new Spinner(this); content.addView(branchPicker);
         // Index 0 is the empty id for "All accessible branches", so spinner positions line up with

@@ -141,8 +141,8 @@ final class CustomerMarketPanel {
      * Back steps from checkout to products, from any other route to shops, and from shops out of
      * the panel.
      */
-    void back(){if(draft.busy)return;if(draft.route.equals("checkout")) go("products");else if(!draft.route.equals("shops")) go("shops");else finish();}
-    private void finish(){host.showAccountHome();} private boolean isDestroyed(){return host.isDestroyed();} private ContentResolver getContentResolver(){return host.getContentResolver();} private void startActivity(Intent intent){host.startActivity(intent);}
+    void back(){if(draft.busy)return;if(draft.route.equals("checkout")) go("products");else if(!draft.route.equals("shops")) go("shops");else closePanel();}
+    private void closePanel(){host.showAccountHome();} private boolean isDestroyed(){return host.isDestroyed();} private ContentResolver getContentResolver(){return host.getContentResolver();} private void startActivity(Intent intent){host.startActivity(intent);}
     /**
      * Tabs share their line equally through weight 1 and ignore clicks while busy.
      */

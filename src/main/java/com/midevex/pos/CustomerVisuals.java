@@ -109,10 +109,10 @@ final class CustomerVisuals {
         label(money, tr("TOTAL PURCHASES", "کل خریداری"), 11, Color.rgb(189,232,222), true); label(money, rs(total), 32, -1, true);
         LinearLayout stats = row(hero); stats.setPadding(0, dp(16), 0, 0); inline(stats, accounts.size() + tr(" connected shops", " منسلک دکانیں"), 12, -1, false); TextView owed = label(stats, tr("Khata · ", "کھاتہ · ") + rs(due), 13, -1, true); owed.setGravity(Gravity.END); weighted(owed);
 
-        LinearLayout actions1 = row(root); LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(-1, -2); actionParams.setMargins(0, dp(14), 0, dp(6)); actions1.setLayoutParams(actionParams);
-        actionTile(actions1, R.drawable.ic_scan, tr("Save receipt", "رسید جوڑیں"), TEAL, Color.rgb(222,244,236), actions::claim);
-        actionTile(actions1, R.drawable.ic_history_chart, tr("My history", "میری خریداری"), Color.rgb(105,77,169), Color.rgb(239,232,255), actions::history);
-        actionTile(actions1, R.drawable.ic_updates, tr("Shop updates", "نئی چیزیں"), Color.rgb(177,99,38), Color.rgb(255,237,214), actions::updates);
+        LinearLayout actionRow = row(root); LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(-1, -2); actionParams.setMargins(0, dp(14), 0, dp(6)); actionRow.setLayoutParams(actionParams);
+        actionTile(actionRow, R.drawable.ic_scan, tr("Save receipt", "رسید جوڑیں"), TEAL, Color.rgb(222,244,236), actions::claim);
+        actionTile(actionRow, R.drawable.ic_history_chart, tr("My history", "میری خریداری"), Color.rgb(105,77,169), Color.rgb(239,232,255), actions::history);
+        actionTile(actionRow, R.drawable.ic_updates, tr("Shop updates", "نئی چیزیں"), Color.rgb(177,99,38), Color.rgb(255,237,214), actions::updates);
 
         section(tr("My shops", "میری دکانیں"), "", null); if (accounts.size() == 0) empty(tr("Your shops will appear here", "آپ کی دکانیں یہاں نظر آئیں گی"), tr("Save a receipt to get started", "شروع کرنے کے لیے رسید جوڑیں"), R.drawable.ic_customer_shop);
         // Tapping the card opens the shop's ledger. The separate button opens that shop's

@@ -124,7 +124,7 @@ public final class EmailLoginActivity extends AppCompatActivity {
                 // "web" roles are logged out and kept on this screen. Other roles replace the
                 // whole task so Back cannot return here. "customer" opens CustomerActivity and
                 // every other role opens PosActivity.
-                @Override public void onSuccess(LoginResponse result) { if (isDestroyed()) return; String role = SessionDestination.forRole(result.getUser().getRole()); if ("web".equals(role)) { api.logout(); busy(false); notice = "Platform owner: sign in at pos.store.example."; message.setText(notice); return; } startActivity(new Intent(EmailLoginActivity.this, "customer".equals(role) ? CustomerActivity.class : PosActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)); finish(); }
+                @Override public void onSuccess(LoginResponse result) { if (isDestroyed()) return; String destination = SessionDestination.forRole(result.getUser().getRole()); if ("web".equals(destination)) { api.logout(); busy(false); notice = "Platform owner: sign in at pos.store.example."; message.setText(notice); return; } startActivity(new Intent(EmailLoginActivity.this, "customer".equals(destination) ? CustomerActivity.class : PosActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)); finish(); }
             });
         }
     }

@@ -24,10 +24,10 @@ public final class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
         api=ApiClient.getInstance(this);
-        User saved_user=api.getSessionStore().getUser();
+        User savedUser=api.getSessionStore().getUser();
         // A saved session whose role maps to "web" is signed out before any layout is set, so the
         // check below reopens only shop or customer sessions.
-        boolean web=api.getSessionStore().isLoggedIn()&&"web".equals(SessionDestination.forRole(saved_user==null?"":saved_user.getRole()));
+        boolean web=api.getSessionStore().isLoggedIn()&&"web".equals(SessionDestination.forRole(savedUser==null?"":savedUser.getRole()));
         if(web)api.logout();
         // A remaining session skips the form entirely; openPos finishes this activity.
         if(api.getSessionStore().isLoggedIn()){openPos();return;}

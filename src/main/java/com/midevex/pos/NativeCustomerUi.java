@@ -47,11 +47,11 @@ final class NativeCustomerUi {
     static int dp(Context c, int value) { return Math.round(value * c.getResources().getDisplayMetrics().density); }
     static LinearLayout column(Context c) { LinearLayout l = new LinearLayout(c); l.setOrientation(LinearLayout.VERTICAL); return l; }
     static void insets(View root) {
-        ViewCompat.setOnApplyWindowInsetsListener(root, (view, windows) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(root, (view, windowInsets) -> {
             // Including the IME inset keeps content above the keyboard; this replaces any padding
             // the root already had.
-            Insets i = windows.getInsets(WindowInsetsCompat.Type.systemBars()|WindowInsetsCompat.Type.ime());
-            view.setPadding(i.left, i.top, i.right, i.bottom); return windows;
+            Insets i = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()|WindowInsetsCompat.Type.ime());
+            view.setPadding(i.left, i.top, i.right, i.bottom); return windowInsets;
         });
     }
     static TextView text(Context c, LinearLayout parent, String value, int sp) {
@@ -116,7 +116,7 @@ final class NativeCustomerUi {
     }
 
     /** A tinted metric tile that shares the row's width equally with its siblings. */
-    static void metric(Context c, LinearLayout packer, String label, String value, int tint, int ink) {
+    static void metric(Context c, LinearLayout parent, String label, String value, int tint, int ink) {
         LinearLayout tile = column(c);
         int m = dp(c, 14);
         tile.setPadding(m, m, m, m);
@@ -125,7 +125,7 @@ final class NativeCustomerUi {
         // third.
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1f);
         p.setMargins(dp(c, 4), dp(c, 12), dp(c, 4), dp(c, 8));
-        packer.addView(tile, p);
+        parent.addView(tile, p);
         TextView l = text(c, tile, label, 12);
         l.setTextColor(ink);
         bold(c, tile, value, 21, ink);

@@ -322,8 +322,8 @@ public final class NativeManagementActivity extends AppCompatActivity {
         text(body, title, 24);
     }
 
-    private TextInputEditText field(String key, String label, int capitalize) {
-        TextInputEditText input = NativeCustomerUi.input(this, body, label, capitalize);
+    private TextInputEditText field(String key, String label, int inputType) {
+        TextInputEditText input = NativeCustomerUi.input(this, body, label, inputType);
         input.setText(text(draft, key));
         fields.put(key, input);
         return input;
@@ -502,14 +502,14 @@ public final class NativeManagementActivity extends AppCompatActivity {
                 .show();
     }
     private boolean validPassword() {
-        String one = value("password");
+        String password = value("password");
         // The password is checked untrimmed, so spaces count toward the 8 to 128 limit and are
         // sent as typed.
-        if (one.length() < 8 || one.length() > 128) {
+        if (password.length() < 8 || password.length() > 128) {
             fields.get("password").setError(tr("Use 8–128 characters", "8 سے 128 حروف دیں"));
             return false;
         }
-        if (!one.equals(value("confirmation"))) {
+        if (!password.equals(value("confirmation"))) {
             fields.get("confirmation").setError(tr("Passwords do not match", "پاس ورڈ ایک جیسے نہیں"));
             return false;
         }
@@ -539,7 +539,7 @@ public final class NativeManagementActivity extends AppCompatActivity {
         // The action is fixed when the dialog opens. Confirming sends the opposite of the branch's
         // state at that moment.
         boolean disable = enabled(branch);
-        MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(this)
+        new MaterialAlertDialogBuilder(this)
                 .setTitle(text(branch, "name"))
                 .setMessage(tr(disable ? "Archive this branch? Staff assigned only here will need another active branch before selling. History is preserved."
                         : "Restore this branch? Its existing staff assignments become available again.",
@@ -550,12 +550,11 @@ public final class NativeManagementActivity extends AppCompatActivity {
                     JsonObject payload = new JsonObject();
                     payload.addProperty("active", !disable);
                     write("PATCH", "branches/" + text(branch, "id"), payload);
-                });
-        dialog.show();
+                }).show();
     }
     private void confirmStaff(JsonObject person) {
         if (busy) return;
-        MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(this)
+        new MaterialAlertDialogBuilder(this)
                 .setTitle(text(person, "full_name"))
                 .setMessage(tr(enabled(person)
                         ? "Disable this login? Existing sessions will lose access on their next request."
@@ -569,8 +568,7 @@ public final class NativeManagementActivity extends AppCompatActivity {
                     // the state shown in the dialog.
                     payload.addProperty("active", !enabled(person));
                     write("PATCH", "staff/" + text(person, "id"), payload);
-                });
-        dialog.show();
+                }).show();
     }
 
     private void write(String method, String path, JsonObject payload) {

@@ -422,20 +422,20 @@ public final class PosActivity extends AppCompatActivity implements ProductAdapt
         try {
             // Recovers an interrupted checkout: a sale left pending in the session store is queued
             // in the offline store with a recovery note naming its client reference.
-            OfflineStore orders = api.offlineStore();
-            SaleRequest readerItem = api.getSessionStore().pendingSale();
-            if (readerItem != null)
-                orders.add(readerItem, "Recovered unconfirmed bill\nReference: " +
-                        readerItem.getClientReference());
+            OfflineStore store = api.offlineStore();
+            SaleRequest recovered = api.getSessionStore().pendingSale();
+            if (recovered != null)
+                store.add(recovered, "Recovered unconfirmed bill\nReference: " +
+                        recovered.getClientReference());
             // If a sale was recovered, or the current sale reference is already in the ledger, the
             // checkout is finished and the cart emptied so the same items are not billed a second
             // time.
-            if (readerItem != null || orders.snapshot()
+            if (recovered != null || store.snapshot()
                     .find(api.getSessionStore().saleReference()) != null) {
                 api.getSessionStore().finishCheckout(); cart.clear();
             }
             // Any still-pending offline bills schedule a background sync.
-            if (orders.snapshot().pending() > 0) OfflineSyncJob.schedule(this);
+            if (store.snapshot().pending() > 0) OfflineSyncJob.schedule(this);
         } catch (RuntimeException problem) {
             // A failure while reading or writing offline storage blocks the screen; closing the
             // dialog finishes the activity.
@@ -1196,7 +1196,7 @@ public final class PosActivity extends AppCompatActivity implements ProductAdapt
             Snackbar.make(products, problem.getMessage(), Snackbar.LENGTH_LONG).show();
             return;
         }
-        OfflineStore orders = api.offlineStore();
+        OfflineStore store = api.offlineStore();
         String reference = request.getClientReference();
         // Plain-text receipt stored with the sale: business, branch, current date and time, one
         // line per item, then subtotal, tax, total, payment method and reference.
@@ -1220,21 +1220,21 @@ public final class PosActivity extends AppCompatActivity implements ProductAdapt
         // Offline sales never wait for a server reply; the panel shows the ledger entry just
         // written.
         if (offlineMode) {
-            showSavedBill(orders.snapshot().find(reference)); loadData(true); return;
+            showSavedBill(store.snapshot().find(reference)); loadData(true); return;
         }
         api.syncOfflineSales(new ApiCallback<ApiClient.SyncResult>() {
             @Override public void onSuccess(ApiClient.SyncResult result) {
                 if (isFinishing() || isDestroyed()) return;
                 // The ledger entry read after sync decides the view: without a server sale the
                 // bill is shown as saved and pending.
-                OfflineLedger.Entry entry = orders.snapshot().find(reference);
+                OfflineLedger.Entry entry = store.snapshot().find(reference);
                 if (entry == null || entry.sale == null) showSavedBill(entry);
                 else api.createDigitalReceipt(entry.sale.getId(), "", "share",
                         new ApiCallback<DigitalReceiptResponse>() {
                     @Override public void onSuccess(DigitalReceiptResponse receipt) {
                         // The receipt token is stored on the ledger entry; a failed receipt
                         // request still shows the invoice, only without a QR code.
-                        orders.receiptToken(reference, receipt.getToken());
+                        store.receiptToken(reference, receipt.getToken());
                         if (!isDestroyed() && !isFinishing()) showReceipt(entry.sale, receipt.getToken());
                     }
                     @Override public void onError(ApiException problem) {
@@ -1247,7 +1247,7 @@ public final class PosActivity extends AppCompatActivity implements ProductAdapt
                 // A 401 status logs out through showApiError; any other sync failure keeps the
                 // bill as a saved entry on the device.
                 if (problem.getStatusCode() == 401) showApiError(problem);
-                else showSavedBill(orders.snapshot().find(reference));
+                else showSavedBill(store.snapshot().find(reference));
             }
         });
     }

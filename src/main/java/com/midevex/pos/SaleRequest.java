@@ -60,11 +60,10 @@ public final class SaleRequest {
         this.scenarioId = scenarioId == null || scenarioId.trim().isEmpty()
                 ? "SN001" : scenarioId.trim();
         this.clientReference = normalizeClientReference(clientReference);
-        BigDecimal receipt = BigDecimal.ZERO;
+        BigDecimal paymentTotal = BigDecimal.ZERO;
         // expected_total is the sum of the payment amounts, not the cart total minus the discount.
-        for (SalePaymentRequest payment : payments) receipt = receipt.add(new BigDecimal(payment.getAmount()));
-        // Sum of all payment amounts.
-        this.expectedTotal = Money.api(receipt);
+        for (SalePaymentRequest payment : payments) paymentTotal = paymentTotal.add(new BigDecimal(payment.getAmount()));
+        this.expectedTotal = Money.api(paymentTotal);
     }
 
     /**
@@ -91,8 +90,7 @@ public final class SaleRequest {
         BigDecimal normalizedDiscount = Money.value(discount);
         // Example: cart 500, discount 500 leaves 0, which is rejected; a discount of 450 leaves
         // one payment of 50.
-        BigDecimal receipt = cart.getTotal().subtract(normalizedDiscount);
-        BigDecimal amount = Money.value(receipt);
+        BigDecimal amount = Money.value(cart.getTotal().subtract(normalizedDiscount));
         if (amount.compareTo(BigDecimal.ZERO) <= 0) {
             throw new IllegalArgumentException("Discount exceeds sale total");
         }

@@ -135,7 +135,7 @@ public final class ScaleActivity extends AppCompatActivity {
 
         // One button has three roles: save the draft when a rate is dirty, stop when reading, and
         // connect otherwise. rateButton refers to this same button.
-        LinearLayout buttons = new LinearLayout(this); root.addView(buttons); read = NativeCustomerUi.button(this, buttons, tr("Connect scale", "مشین جوڑیں"), () -> { if (rateDirty) editRate(); else if (busy) { cancel(); status.setText(tr("Stopped", "روک دیا گیا")); } else startRead(); }); rateButton = read; read.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout buttons = new LinearLayout(this); root.addView(buttons); read = NativeCustomerUi.button(this, buttons, tr("Connect scale", "مشین جوڑیں"), () -> { if (rateDirty) saveRate(); else if (busy) { cancel(); status.setText(tr("Stopped", "روک دیا گیا")); } else startRead(); }); rateButton = read; read.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
         // While a draft is open this discards it and shows the saved rate again. It is ignored
         // during a save.
         use = NativeCustomerUi.button(this, buttons, tr(live.requestedAmount() == null ? "Use weight" : "Confirm target", live.requestedAmount() == null ? "وزن استعمال کریں" : "وزن کی تصدیق کریں"), () -> { if (rateDirty) { if (savingRate) return; rateDirty = false; replaceRate = true; rateDraft = ""; status.setText(tr("Saved rate restored.", "محفوظ قیمت بحال ہو گئی۔")); draw(); } else confirm(); }); use.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1)); use.setEnabled(false);
@@ -241,7 +241,7 @@ public final class ScaleActivity extends AppCompatActivity {
         else if (next.length() < 11 && !(".".equals(key) && next.contains("."))) next += key;
         rateDraft = next; rateDirty = true; status.setText(tr("Rate before tax · Save or Cancel", "ٹیکس سے پہلے قیمت · محفوظ یا منسوخ کریں")); draw();
     }
-    private void editRate() {
+    private void saveRate() {
         if (!canEditRate || savingRate || !rateDirty) return; try { BigDecimal amount = new BigDecimal(rateDraft);
             // The rate must be positive, have at most 2 decimals and not exceed 10,000,000.
             // "12.50" passes and "12.345" fails. An empty draft or "." throws
