@@ -6,7 +6,6 @@ import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -230,7 +229,7 @@ final class MoreRoutes {
         e.id = Store.newId();
         e.payee = Json.str(req.body, "payee").trim();
         e.note = Json.str(req.body, "note").trim();
-        e.date = LocalDate.now(ZoneId.of("Asia/Karachi")).toString();
+        e.date = LocalDate.now(CustomerRoutes.PAKISTAN).toString();
         e.createdBy = u.fullName;
         e.createdAt = Json.now();
         b.expenses.add(e);

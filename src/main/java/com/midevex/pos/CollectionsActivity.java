@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
@@ -78,7 +79,7 @@ public final class CollectionsActivity extends AppCompatActivity {
         LinearLayout root = NativeCustomerUi.column(this); root.setBackgroundColor(Color.rgb(244,248,247)); NativeCustomerUi.insets(root); setContentView(root);
         MaterialToolbar toolbar = new MaterialToolbar(this); toolbar.setTitle(tr("Collections","وصولیاں")); toolbar.setNavigationIcon(R.drawable.ic_profile_back); toolbar.setNavigationContentDescription(tr("Back","واپس")); toolbar.setNavigationOnClickListener(v -> finish()); root.addView(toolbar);
         status = text(root,"",12); status.setPadding(24,0,24,0); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        scroll = new ScrollView(this); root.addView(scroll, new LinearLayout.LayoutParams(-1,0,1)); LinearLayout content = NativeCustomerUi.column(this); int p = NativeCustomerUi.dp(this,16); content.setPadding(p,p,p,p); scroll.addView(content);
+        scroll = new ScrollView(this); root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1)); LinearLayout content = NativeCustomerUi.column(this); int p = NativeCustomerUi.dp(this,16); content.setPadding(p,p,p,p); scroll.addView(content);
         LinearLayout dates=NativeCustomerUi.row(this,content); dateButton=NativeCustomerUi.secondary(this,dates,day,this::chooseDate); weight(dateButton); MaterialButton refreshButton=NativeCustomerUi.secondary(this,dates,tr("Refresh","تازہ کریں"),()->load(false)); weight(refreshButton);
         text(content,tr("Pakistan time · received money only","پاکستانی وقت · صرف وصول شدہ رقم"),12);
         Spinner branchPicker = new Spinner(this); content.addView(branchPicker);
@@ -98,7 +99,7 @@ public final class CollectionsActivity extends AppCompatActivity {
         results=NativeCustomerUi.column(this); content.addView(results); load(false);
     }
     private AdapterView.OnItemSelectedListener listener(java.util.function.IntConsumer action){return new AdapterView.OnItemSelectedListener(){public void onItemSelected(AdapterView<?> parent,View view,int position,long id){action.accept(position);}public void onNothingSelected(AdapterView<?> parent){}};}
-    private void weight(View view){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,-2,1);lp.setMargins(4,0,4,0);view.setLayoutParams(lp);}
+    private void weight(View view){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1);lp.setMargins(4,0,4,0);view.setLayoutParams(lp);}
     /**
      * If the stored day cannot be parsed, the picker opens on today. The picker's month is
      * zero-based, hence m+1. dateOpen pauses the auto-refresh until the dialog is dismissed.

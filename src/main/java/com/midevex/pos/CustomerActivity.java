@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -147,13 +148,13 @@ public final class CustomerActivity extends AppCompatActivity {
         ShopUpdateAlerts.schedule(this);
         toolbar.getMenu().add(tr("Urdu / English", "اردو / English")).setOnMenuItemClickListener(item -> { String current = getResources().getConfiguration().getLocales().get(0).getLanguage(); AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags("ur".equals(current) ? "en" : "ur")); return true; });
         toolbar.getMenu().add(tr("Sign out", "سائن آؤٹ")).setOnMenuItemClickListener(item -> { new MaterialAlertDialogBuilder(this).setMessage(tr("Sign out of your customer account?", "اپنے اکاؤنٹ سے سائن آؤٹ کریں؟")).setNegativeButton(tr("Cancel", "منسوخ"), null).setPositiveButton(tr("Sign out", "سائن آؤٹ"), (d, w) -> { api.logout(); openLogin(); }).show(); return true; });
-        root.addView(toolbar, new LinearLayout.LayoutParams(-1, NativeCustomerUi.dp(this, 60)));
+        root.addView(toolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeCustomerUi.dp(this, 60)));
         status = NativeCustomerUi.text(this, root, "", 12); status.setTextColor(Color.rgb(105, 124, 135));
         status.setPadding(NativeCustomerUi.dp(this, 20), 0, NativeCustomerUi.dp(this, 20), 0); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         FrameLayout workspace = new FrameLayout(this);
-        root.addView(workspace, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(workspace, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         scroll = new ScrollView(this); scroll.setFillViewport(true);
-        workspace.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        workspace.addView(scroll, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         content = NativeCustomerUi.column(this); int pad = NativeCustomerUi.dp(this, 16); content.setPadding(pad, pad, pad, pad); scroll.addView(content);
         marketPanel = new CustomerMarketPanel(this, workspace);
         navigation = new BottomNavigationView(this); navigation.setBackgroundColor(Color.WHITE);
@@ -176,7 +177,7 @@ public final class CustomerActivity extends AppCompatActivity {
                 marketPanel.hide(); scroll.setVisibility(android.view.View.VISIBLE); status.setVisibility(android.view.View.VISIBLE); NativeMotion.enter(scroll); navigate("dashboard", "");
             } else openMarket(item.getItemId() == 103 ? "orders" : item.getItemId() == 104 ? "notifications" : "shops"); return true;
         });
-        root.addView(navigation, new LinearLayout.LayoutParams(-1, NativeCustomerUi.dp(this, 72)));
+        root.addView(navigation, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeCustomerUi.dp(this, 72)));
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) { @Override public void handleOnBackPressed() {
             // Back closes market screens first, then returns to the dashboard, and only finishes
             // from the dashboard.

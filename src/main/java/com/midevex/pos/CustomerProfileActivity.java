@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -76,10 +77,10 @@ public final class CustomerProfileActivity extends AppCompatActivity {
         MaterialToolbar toolbar = new MaterialToolbar(this); toolbar.setTitle(tr("My profile", "میرا پروفائل"));
         toolbar.setTitleTextColor(Color.rgb(24, 49, 59)); toolbar.setBackgroundColor(Color.WHITE);
         toolbar.setNavigationIcon(R.drawable.ic_profile_back); toolbar.setNavigationContentDescription(tr("Back", "واپس")); toolbar.setNavigationOnClickListener(v -> finish());
-        root.addView(toolbar, new LinearLayout.LayoutParams(-1, NativeCustomerUi.dp(this, 56)));
+        root.addView(toolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeCustomerUi.dp(this, 56)));
         status = NativeCustomerUi.text(this, root, "", 12); status.setTextColor(Color.rgb(105, 124, 135));
         status.setPadding(NativeCustomerUi.dp(this, 20), 0, NativeCustomerUi.dp(this, 20), 0); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        ScrollView scroll = new ScrollView(this); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        ScrollView scroll = new ScrollView(this); root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         content = NativeCustomerUi.column(this); int pad = NativeCustomerUi.dp(this, 16); content.setPadding(pad, pad, pad, pad); scroll.addView(content);
         load();
     }
@@ -111,7 +112,7 @@ public final class CustomerProfileActivity extends AppCompatActivity {
         avatar.setBackground(NativeCustomerUi.background(this, Color.rgb(221, 243, 236), 36)); avatar.setContentDescription(tr("Profile photo", "پروفائل کی تصویر"));
         top.addView(avatar, new LinearLayout.LayoutParams(NativeCustomerUi.dp(this, 72), NativeCustomerUi.dp(this, 72)));
         ImageLoader.load(avatar, s(data, "photo"), R.drawable.ic_person);
-        LinearLayout names = NativeCustomerUi.column(this); LinearLayout.LayoutParams grow = new LinearLayout.LayoutParams(0, -2, 1); grow.setMarginStart(NativeCustomerUi.dp(this, 14)); top.addView(names, grow);
+        LinearLayout names = NativeCustomerUi.column(this); LinearLayout.LayoutParams grow = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); grow.setMarginStart(NativeCustomerUi.dp(this, 14)); top.addView(names, grow);
         NativeCustomerUi.bold(this, names, shown, 22, Color.WHITE);
         TextView hint = NativeCustomerUi.text(this, names, tr("Shops you buy from see these details.", "جن دکانوں سے آپ خریدتے ہیں وہ یہ تفصیل دیکھتی ہیں۔"), 13); hint.setTextColor(Color.rgb(208, 234, 237));
         NativeCustomerUi.secondary(this, content, tr("Choose photo", "تصویر منتخب کریں"), () -> picker.launch("image/*"));

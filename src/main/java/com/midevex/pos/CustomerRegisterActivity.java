@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -36,8 +37,7 @@ public final class CustomerRegisterActivity extends AppCompatActivity {
         NativeCustomerUi.insets(root);
         setContentView(root);
         ScrollView scroll = new ScrollView(this);
-        // -1 is MATCH_PARENT for both width and height.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, -1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout page = NativeCustomerUi.column(this);
         int padding = NativeCustomerUi.dp(this, 20);
         page.setPadding(padding, padding, padding, padding);

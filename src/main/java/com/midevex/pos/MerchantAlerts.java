@@ -60,13 +60,13 @@ public final class MerchantAlerts extends JobService {
 
     static boolean permitted(Context c) {
         // Below API 33 posting notifications needs no runtime grant.
-        return Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(c, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(c, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
     static void channels(Context c) {
         // Channels exist only from API 26; recreating an existing channel leaves the user's
         // settings for it unchanged.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager n = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         if (n != null) {
             n.createNotificationChannel(new NotificationChannel(ORDERS, "Online shop orders", NotificationManager.IMPORTANCE_HIGH));

@@ -8,6 +8,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -61,8 +62,7 @@ final class NativeCustomerUi {
             view.setPadding(0, dp(c, 4), 0, dp(c, 4));
             view.setIncludeFontPadding(false);
             view.setLineSpacing(dp(c, 3), 1.0f);
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+            parent.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         } else {
             view.setTextColor(Color.rgb(16, 42, 35));
             view.setPadding(0, dp(c, 6), 0, dp(c, 6));
@@ -76,7 +76,7 @@ final class NativeCustomerUi {
         card.setCardBackgroundColor(Color.WHITE); card.setStrokeWidth(dp(c,1));
         card.setStrokeColor(customerStyle(c) ? Color.rgb(228,234,239) : Color.rgb(215,225,221));
         if (customerStyle(c)) card.setCardElevation(0f);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1,-2); p.bottomMargin=dp(c,12); parent.addView(card,p);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); p.bottomMargin=dp(c,12); parent.addView(card,p);
         LinearLayout body = column(c); int m=dp(c,16); body.setPadding(m,m,m,m); card.addView(body); return body;
     }
     static MaterialButton button(Context c, LinearLayout parent, String label, Runnable action) {
@@ -95,7 +95,7 @@ final class NativeCustomerUi {
                 new int[] {Color.rgb(119, 137, 147), Color.WHITE}));
         }
         b.setMinHeight(dp(c, customerStyle(c) ? 48 : 52)); b.setOnClickListener(v->action.run());
-        parent.addView(b,new LinearLayout.LayoutParams(-1,-2)); return b;
+        parent.addView(b,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)); return b;
     }
     /**
      * Built with button(), then its customer tint and text colour are overridden for every style.
@@ -104,7 +104,7 @@ final class NativeCustomerUi {
     static GradientDrawable background(Context c, int color, int radius) {
         GradientDrawable d = new GradientDrawable(); d.setColor(color); d.setCornerRadius(dp(c, radius)); return d;
     }
-    static LinearLayout row(Context c,LinearLayout p){LinearLayout r=new LinearLayout(c);r.setOrientation(LinearLayout.HORIZONTAL);r.setGravity(Gravity.CENTER_VERTICAL);p.addView(r,new LinearLayout.LayoutParams(-1,-2));return r;}
+    static LinearLayout row(Context c,LinearLayout p){LinearLayout r=new LinearLayout(c);r.setOrientation(LinearLayout.HORIZONTAL);r.setGravity(Gravity.CENTER_VERTICAL);p.addView(r,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));return r;}
     static TextView bold(Context c,LinearLayout p,String v,int s,int color){TextView t=text(c,p,v,s);t.setTypeface(Typeface.DEFAULT,Typeface.BOLD);t.setTextColor(color);return t;}
 
     /** A titled content section with an optional caption. */
@@ -123,7 +123,7 @@ final class NativeCustomerUi {
         tile.setBackground(background(c, tint, 18));
         // Zero width with weight 1 splits the row equally among tiles, e.g. three tiles each get a
         // third.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         p.setMargins(dp(c, 4), dp(c, 12), dp(c, 4), dp(c, 8));
         parent.addView(tile, p);
         TextView l = text(c, tile, label, 12);
@@ -140,7 +140,7 @@ final class NativeCustomerUi {
             new int[] {Color.rgb(8, 115, 103), Color.rgb(24, 71, 112)});
         d.setCornerRadius(dp(c, 24));
         hero.setBackground(d);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.bottomMargin = dp(c, 4);
         parent.addView(hero, p);
         return hero;
@@ -150,5 +150,5 @@ final class NativeCustomerUi {
      * A generated id with saving disabled means these dynamic fields never restore text after
      * recreation. The eye toggle appears only for text-class password types.
      */
-    static TextInputEditText input(Context c,LinearLayout p,String hint,int type){TextInputLayout l=new TextInputLayout(c);l.setHint(hint);l.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_OUTLINE);TextInputEditText e=new TextInputEditText(c);e.setInputType(type);e.setSingleLine(true);e.setSaveEnabled(false);e.setId(View.generateViewId());l.addView(e,new LinearLayout.LayoutParams(-1,-2));if((type&InputType.TYPE_MASK_VARIATION)==InputType.TYPE_TEXT_VARIATION_PASSWORD&&(type&InputType.TYPE_MASK_CLASS)==InputType.TYPE_CLASS_TEXT)l.setEndIconMode(TextInputLayout.END_ICON_PASSWORD_TOGGLE);LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2);lp.bottomMargin=dp(c,10);p.addView(l,lp);return e;}
+    static TextInputEditText input(Context c,LinearLayout p,String hint,int type){TextInputLayout l=new TextInputLayout(c);l.setHint(hint);l.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_OUTLINE);TextInputEditText e=new TextInputEditText(c);e.setInputType(type);e.setSingleLine(true);e.setSaveEnabled(false);e.setId(View.generateViewId());l.addView(e,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));if((type&InputType.TYPE_MASK_VARIATION)==InputType.TYPE_TEXT_VARIATION_PASSWORD&&(type&InputType.TYPE_MASK_CLASS)==InputType.TYPE_CLASS_TEXT)l.setEndIconMode(TextInputLayout.END_ICON_PASSWORD_TOGGLE);LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);lp.bottomMargin=dp(c,10);p.addView(l,lp);return e;}
 }

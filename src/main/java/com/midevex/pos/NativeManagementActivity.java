@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -117,7 +118,7 @@ public final class NativeManagementActivity extends AppCompatActivity {
         setContentView(root);
         com.google.android.material.appbar.MaterialToolbar toolbar = new com.google.android.material.appbar.MaterialToolbar(this);
         toolbar.setTitle(tr("Branches & staff", "برانچز اور عملہ"));
-        root.addView(toolbar, new LinearLayout.LayoutParams(-1, NativeCustomerUi.dp(this, 60)));
+        root.addView(toolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeCustomerUi.dp(this, 60)));
         toolbar.getMenu().add(tr("Back to shop", "دکان پر واپس"))
                 .setOnMenuItemClickListener(item -> { leave(); return true; });
         toolbar.getMenu().add(tr("Refresh", "تازہ کریں"))
@@ -126,7 +127,7 @@ public final class NativeManagementActivity extends AppCompatActivity {
         message.setPadding(NativeCustomerUi.dp(this, 16), 0, NativeCustomerUi.dp(this, 16), 0);
         message.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         scroll = new ScrollView(this);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         body = NativeCustomerUi.column(this);
         int pad = NativeCustomerUi.dp(this, 16);
         body.setPadding(pad, pad, pad, pad);
@@ -382,7 +383,7 @@ public final class NativeManagementActivity extends AppCompatActivity {
                 new String[]{tr("Cashier", "کیشیئر"), tr("Manager", "مینیجر")}));
         // Any role other than manager is shown as cashier.
         roles.setSelection("manager".equals(currentRole) ? 1 : 0);
-        body.addView(roles, new LinearLayout.LayoutParams(-1, NativeCustomerUi.dp(this, 52)));
+        body.addView(roles, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeCustomerUi.dp(this, 52)));
         text(body, tr("Assigned active branches", "مقررہ فعال برانچز"), 20);
         Set<String> selected = strings(arr(draft, "branch_ids"));
         for (JsonElement value : branches) {

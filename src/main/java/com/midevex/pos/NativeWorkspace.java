@@ -7,6 +7,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -244,7 +245,7 @@ final class NativeWorkspace {
         button.setAllCaps(false);
         button.setText(label);
         button.setOnClickListener(v -> action.run());
-        parent.addView(button, new LinearLayout.LayoutParams(-1, dp(50)));
+        parent.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50)));
         return button;
     }
 
@@ -305,13 +306,13 @@ final class NativeWorkspace {
     private LinearLayout card(String primary, String secondary, Runnable open) {
         var card = new MaterialCardView(host);
         card.setRadius(dp(14));
-        card.setCardBackgroundColor(-1);
+        card.setCardBackgroundColor(Color.WHITE);
         var inner = column();
         inner.setPadding(dp(14), dp(8), dp(14), dp(8));
         inner.addView(text(primary, 18));
         if (!secondary.isEmpty()) inner.addView(text(secondary, 14));
         card.addView(inner);
-        var params = new LinearLayout.LayoutParams(-1, -2);
+        var params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(6), 0, dp(6));
         content.addView(card, params);
         if (open != null) {
@@ -384,7 +385,7 @@ final class NativeWorkspace {
         input.setSingleLine(true);
         input.setText(value);
         input.setTextSize(17);
-        host.workflowBody.addView(input, new LinearLayout.LayoutParams(-1, dp(48)));
+        host.workflowBody.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
         if (decimal) {
             // Numeric fields open the in-panel number pad.
             host.prepareEmbeddedNumberInput(input);
@@ -428,7 +429,7 @@ final class NativeWorkspace {
         host.workflowBody.addView(text(label, 14));
         var spinner = new Spinner(host);
         spinner.setAdapter(new ArrayAdapter<>(host, android.R.layout.simple_spinner_dropdown_item, options));
-        host.workflowBody.addView(spinner, new LinearLayout.LayoutParams(-1, dp(48)));
+        host.workflowBody.addView(spinner, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
         return spinner;
     }
 
@@ -553,7 +554,7 @@ final class NativeWorkspace {
             if (selectedImage[0].startsWith("data:")) image.setText("");
             var preview = new ImageView(host);
             preview.setAdjustViewBounds(true);
-            host.workflowBody.addView(preview, new LinearLayout.LayoutParams(-1, dp(110)));
+            host.workflowBody.addView(preview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(110)));
             ImageLoader.load(preview, selectedImage[0], R.drawable.ic_inventory);
             button(host.workflowBody, tr("Choose picture from phone", "فون سے تصویر منتخب کریں"), () -> {
                 photoReady = dataUrl -> { selectedImage[0] = dataUrl; image.setText(""); ImageLoader.load(preview, dataUrl, R.drawable.ic_inventory); };
@@ -799,7 +800,7 @@ final class NativeWorkspace {
         form(tr("Shop front photo", "دکان کی تصویر"));
         var preview = new ImageView(host);
         preview.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        host.workflowBody.addView(preview, new LinearLayout.LayoutParams(-1, dp(190)));
+        host.workflowBody.addView(preview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(190)));
         ImageLoader.load(preview, currentPhoto, R.drawable.ic_shop_front);
         host.workflowBody.addView(text(tr("Use a clear picture of your shop front. Tap your header picture to change it anytime.",
                 "دکان کے سامنے کی صاف تصویر لگائیں۔ اسے بدلنے کے لیے ہیڈر کی تصویر پر ٹیپ کریں۔"), 16));
@@ -1010,7 +1011,7 @@ final class NativeWorkspace {
             var image = new ImageView(host);
             image.setAdjustViewBounds(true);
             image.setImageBitmap(android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
-            host.workflowBody.addView(image, new LinearLayout.LayoutParams(-1, dp(200)));
+            host.workflowBody.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(200)));
         } catch (RuntimeException ignored) { host.workflowBody.addView(text(tr("Payment image unavailable", "ادائیگی کی تصویر دستیاب نہیں"), 14)); }
 
         String path = "online-orders/" + str(order, "id");

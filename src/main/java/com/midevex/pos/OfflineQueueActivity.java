@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -62,12 +63,12 @@ public final class OfflineQueueActivity extends AppCompatActivity {
         setContentView(root);
         MaterialToolbar bar = new MaterialToolbar(this);
         bar.setTitle(tr("Saved bills & sync", "محفوظ بل اور سنک"));
-        root.addView(bar, new LinearLayout.LayoutParams(-1, NativeCustomerUi.dp(this, 60)));
+        root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeCustomerUi.dp(this, 60)));
         bar.getMenu().add(tr("Back to shop", "دکان پر واپس")).setOnMenuItemClickListener(i -> { finish(); return true; });
         status = NativeCustomerUi.text(this, root, "", 14);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         scroll = new ScrollView(this);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         content = NativeCustomerUi.column(this);
         int pad = NativeCustomerUi.dp(this, 16);
         content.setPadding(pad, pad, pad, pad);
@@ -211,7 +212,7 @@ public final class OfflineQueueActivity extends AppCompatActivity {
         int qrDp = Math.min(220,
             getResources().getConfiguration().screenHeightDp / 3);
         image.setImageBitmap(PosActivity.qrCode(customer, 540));
-        panel.addView(image, new LinearLayout.LayoutParams(-1, NativeCustomerUi.dp(this, qrDp)));
+        panel.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeCustomerUi.dp(this, qrDp)));
         text(panel, claim.isEmpty()
             ? tr("Scan for digital receipt", "ڈیجیٹل رسید کے لیے اسکین کریں")
             : tr("Customer: scan to register/sign in and save this purchase", "گاہک رجسٹریشن یا لاگ اِن کر کے خریداری محفوظ کرنے کے لیے اسکین کریں"), 15);

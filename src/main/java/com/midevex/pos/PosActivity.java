@@ -330,7 +330,7 @@ public final class PosActivity extends AppCompatActivity implements ProductAdapt
      */
     private void enableOrderNotifications() {
         MerchantAlerts.channels(this);
-        if (android.os.Build.VERSION.SDK_INT >= 33 && !MerchantAlerts.permitted(this))
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU && !MerchantAlerts.permitted(this))
             notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS);
         else pollOnlineOrders();
     }
@@ -472,7 +472,7 @@ public final class PosActivity extends AppCompatActivity implements ProductAdapt
         // On API 33 and above the permission prompt is offered once automatically; the flag is
         // saved before asking, so a denial is not re-prompted on later launches and the menu
         // action remains the way to ask again.
-        if (android.os.Build.VERSION.SDK_INT >= 33
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
                 && !getPreferences(MODE_PRIVATE).getBoolean("notification_permission_asked", false)) {
             getPreferences(MODE_PRIVATE).edit()
                     .putBoolean("notification_permission_asked", true).apply();
@@ -513,9 +513,9 @@ public final class PosActivity extends AppCompatActivity implements ProductAdapt
         workflowPanel = new LinearLayout(this);
         workflowPanel.setOrientation(LinearLayout.VERTICAL);
         workflowPanel.setPadding(dp(20), dp(16), dp(20), dp(14));
-        card.addView(workflowPanel, new ViewGroup.LayoutParams(-1, -1));
+        card.addView(workflowPanel, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL);
-        workflowTitle = text("", 21, true); header.addView(workflowTitle, new LinearLayout.LayoutParams(0, -2, 1));
+        workflowTitle = text("", 21, true); header.addView(workflowTitle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ImageButton close = new ImageButton(this);
         close.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
         close.setContentDescription(getString(R.string.close));
@@ -527,17 +527,17 @@ public final class PosActivity extends AppCompatActivity implements ProductAdapt
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
         workflowBody = new LinearLayout(this); workflowBody.setOrientation(LinearLayout.VERTICAL);
         workflowBody.setPadding(0, dp(8), 0, dp(8));
-        scroll.addView(workflowBody, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(workflowBody, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Zero height with weight 1 lets the scroll body take all space left between the header
         // and the action row.
-        workflowPanel.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        workflowPanel.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         workflowActions = new LinearLayout(this); workflowActions.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         workflowActions.setOrientation(LinearLayout.HORIZONTAL);
-        workflowPanel.addView(workflowActions, new LinearLayout.LayoutParams(-1, -2));
+        workflowPanel.addView(workflowActions, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         boolean landscape = getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_LANDSCAPE;
         FrameLayout.LayoutParams panelLayout = new FrameLayout.LayoutParams(
-                landscape ? dp(430) : -1, -1);
+                landscape ? dp(430) : ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         panelLayout.gravity = landscape ? Gravity.END : Gravity.BOTTOM;
         panelLayout.setMargins(dp(10), dp(10), dp(10), dp(10));
         if (!landscape) panelLayout.topMargin = dp(60);
@@ -546,7 +546,7 @@ public final class PosActivity extends AppCompatActivity implements ProductAdapt
         // inside it so they never reach the overlay.
         workflowOverlay.setOnClickListener(v -> closeWorkflowPanel());
         card.setOnClickListener(v -> {});
-        addContentView(workflowOverlay, new ViewGroup.LayoutParams(-1, -1));
+        addContentView(workflowOverlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Back closes an open panel; otherwise the callback steps aside for one re-dispatch so the
         // default back handling runs, and is enabled again for the next panel.
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
@@ -649,7 +649,7 @@ public final class PosActivity extends AppCompatActivity implements ProductAdapt
                 parameters.setMargins(dp(3), dp(3), dp(3), dp(3));
                 keys.addView(button, parameters);
             }
-            pad.addView(keys, new LinearLayout.LayoutParams(-1, dp(46)));
+            pad.addView(keys, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46)));
         }
         return pad;
     }
@@ -679,7 +679,7 @@ public final class PosActivity extends AppCompatActivity implements ProductAdapt
         addItem.setId(R.id.button_empty_add_item);
         addItem.setText(NativeCustomerUi.tr(this, "Add your first item", "پہلی چیز شامل کریں"));
         addItem.setAllCaps(false);
-        ((LinearLayout) empty).addView(addItem, new LinearLayout.LayoutParams(-2, dp(48)));
+        ((LinearLayout) empty).addView(addItem, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(48)));
         addItem.setOnClickListener(v -> ((BottomNavigationView) findViewById(R.id.bottom_navigation))
                 .setSelectedItemId(R.id.nav_stock));
         findViewById(R.id.button_view_cart).setOnClickListener(v -> showCart());
@@ -937,8 +937,8 @@ public final class PosActivity extends AppCompatActivity implements ProductAdapt
         }
         left.addView(presets, matchWrap(0, 8)); if (landscape) presets.setVisibility(View.GONE);
         if (landscape) {
-            body.addView(left, new LinearLayout.LayoutParams(0, -2, 1));
-            body.addView(numberPad(amount), new LinearLayout.LayoutParams(0, -2, 1));
+            body.addView(left, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            body.addView(numberPad(amount), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             container.addView(body, matchWrap(0, 8));
         } else {
             body.addView(left, matchWrap(0, 0)); body.addView(numberPad(amount), matchWrap(0, 0));
@@ -1045,14 +1045,14 @@ public final class PosActivity extends AppCompatActivity implements ProductAdapt
                 + " " + line.getProduct().getUnit();
         if (line.isExactAmount()) quantity += " • " + getString(R.string.sell_by_amount);
         left.addView(text(quantity + " — " + getString(R.string.rupees, Money.api(line.getTotal())), 13, false));
-        row.addView(left, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(left, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         MaterialButton remove = new MaterialButton(this, null, com.google.android.material.R.attr.materialButtonOutlinedStyle);
         remove.setText(R.string.remove); remove.setTextSize(11);
         remove.setOnClickListener(v -> {
             if (api.getSessionStore().pendingSale() != null) return;
             cart.remove(line.getProduct().getId()); updateCartDock(); if (cart.isEmpty()) closeWorkflowPanel(); else showCart();
         });
-        row.addView(remove, new LinearLayout.LayoutParams(-2, dp(44)));
+        row.addView(remove, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(44)));
         return row;
     }
 
@@ -1138,8 +1138,8 @@ public final class PosActivity extends AppCompatActivity implements ProductAdapt
                 BigDecimal difference = decimal(received).subtract(cart.getTotal()).max(BigDecimal.ZERO);
                 change.setText(getString(R.string.change_due) + ": " + getString(R.string.rupees, Money.api(difference))); }
         });
-        if (landscape) { body.addView(left, new LinearLayout.LayoutParams(0, -2, 1));
-            body.addView(numberPad(received), new LinearLayout.LayoutParams(0, -2, 1));
+        if (landscape) { body.addView(left, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            body.addView(numberPad(received), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             container.addView(body, matchWrap(4, 8)); }
         else { body.addView(left, matchWrap(0, 0)); body.addView(numberPad(received), matchWrap(0, 0));
             container.addView(body, matchWrap(4, 8)); }
@@ -1286,7 +1286,7 @@ public final class PosActivity extends AppCompatActivity implements ProductAdapt
             // or 120 dp in landscape.
             ImageView code = new ImageView(this); code.setImageBitmap(qrCode(receiptUrl, 540));
             code.setContentDescription(getString(R.string.digital_receipt));
-            container.addView(code, new LinearLayout.LayoutParams(-1, dp(getResources()
+            container.addView(code, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(getResources()
                     .getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 120 : 230)));
             TextView hint = text(getString(R.string.receipt_qr_hint), 13, false);
             hint.setGravity(Gravity.CENTER); container.addView(hint);
@@ -1483,7 +1483,7 @@ public final class PosActivity extends AppCompatActivity implements ProductAdapt
      */
     private RadioButton radio(String label, int id) { RadioButton button = new RadioButton(this); button.setText(label); button.setId(id); button.setMinHeight(dp(48)); return button; }
     private LinearLayout.LayoutParams matchWrap(int top, int bottom) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(top); params.bottomMargin = dp(bottom); return params;
     }
     /**

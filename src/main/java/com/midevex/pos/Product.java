@@ -129,7 +129,7 @@ public final class Product {
         // Dividing by 100 always terminates, so no rounding mode is needed. Price 200 at 17% gives
         // 200 × 1.17 = 234.00.
         return getSalePrice().multiply(BigDecimal.ONE
-                .add(getTaxRate().divide(new BigDecimal("100"))));
+                .add(getTaxRate().divide(Money.HUNDRED)));
     }
 
     public String getImageUrl() {

@@ -70,7 +70,7 @@ public final class ScaleActivity extends AppCompatActivity {
     });
     private final BroadcastReceiver receiver = new BroadcastReceiver() { @Override public void onReceive(Context context, Intent intent) {
         if (!action.equals(intent.getAction()) || !pendingUsb) return;
-        UsbDevice result = Build.VERSION.SDK_INT >= 33 ? intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class) : intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+        UsbDevice result = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class) : intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         // A broadcast is acted on only when its device ID matches the one just requested. A grant
         // for another device, or one arriving after cancel(), does nothing.
         if (result == null || requestedUsb == null || result.getDeviceId() != requestedUsb.getDeviceId()) return;
@@ -86,7 +86,7 @@ public final class ScaleActivity extends AppCompatActivity {
     private Spinner choice(LinearLayout parent, String label, String... values) {
         text(parent, label, 14); Spinner spinner = new Spinner(this);
         spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, values));
-        parent.addView(spinner, new LinearLayout.LayoutParams(-1, dp(48))); return spinner;
+        parent.addView(spinner, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48))); return spinner;
     }
     private int dp(int value) { return NativeCustomerUi.dp(this, value); }
     @Override protected void onCreate(Bundle saved) {
@@ -108,9 +108,9 @@ public final class ScaleActivity extends AppCompatActivity {
         if (saved != null && rateModel.saved == null) { rateDraft = saved.getString("rate_draft", ""); rateDirty = saved.getBoolean("rate_dirty"); replaceRate = saved.getBoolean("replace_rate", true); }
         LinearLayout root = NativeCustomerUi.column(this); NativeCustomerUi.insets(root); root.setBackgroundColor(0xfff7faf8); setContentView(root);
         LinearLayout header = new LinearLayout(this); header.setPadding(dp(10), 0, dp(6), 0); root.addView(header);
-        TextView productHeader = text(header, product.getName(), 19); productHeader.setSingleLine(true); productHeader.setEllipsize(TextUtils.TruncateAt.END); productHeader.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1)); MaterialButton setup = new MaterialButton(this, null, com.google.android.material.R.attr.materialButtonOutlinedStyle); setup.setText("⚙"); setup.setMinWidth(0); setup.setMinimumWidth(0); setup.setPadding(0, 0, 0, 0); setup.setContentDescription(tr("Scale connection settings", "مشین کی کنکشن سیٹنگز")); header.addView(setup, new LinearLayout.LayoutParams(dp(48), dp(44))); setup.setOnClickListener(view -> showSettings());
+        TextView productHeader = text(header, product.getName(), 19); productHeader.setSingleLine(true); productHeader.setEllipsize(TextUtils.TruncateAt.END); productHeader.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); MaterialButton setup = new MaterialButton(this, null, com.google.android.material.R.attr.materialButtonOutlinedStyle); setup.setText("⚙"); setup.setMinWidth(0); setup.setMinimumWidth(0); setup.setPadding(0, 0, 0, 0); setup.setContentDescription(tr("Scale connection settings", "مشین کی کنکشن سیٹنگز")); header.addView(setup, new LinearLayout.LayoutParams(dp(48), dp(44))); setup.setOnClickListener(view -> showSettings());
 
-        ScrollView scroll = new ScrollView(this); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        ScrollView scroll = new ScrollView(this); root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         body = NativeCustomerUi.column(this); body.setPadding(dp(8), 0, dp(8), 0); scroll.addView(body);
         // Tapping the rate arms replaceRate, so the next key starts a new draft rather than
         // appending to the old one.
@@ -135,10 +135,10 @@ public final class ScaleActivity extends AppCompatActivity {
 
         // One button has three roles: save the draft when a rate is dirty, stop when reading, and
         // connect otherwise. rateButton refers to this same button.
-        LinearLayout buttons = new LinearLayout(this); root.addView(buttons); read = NativeCustomerUi.button(this, buttons, tr("Connect scale", "مشین جوڑیں"), () -> { if (rateDirty) saveRate(); else if (busy) { cancel(); status.setText(tr("Stopped", "روک دیا گیا")); } else startRead(); }); rateButton = read; read.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout buttons = new LinearLayout(this); root.addView(buttons); read = NativeCustomerUi.button(this, buttons, tr("Connect scale", "مشین جوڑیں"), () -> { if (rateDirty) saveRate(); else if (busy) { cancel(); status.setText(tr("Stopped", "روک دیا گیا")); } else startRead(); }); rateButton = read; read.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // While a draft is open this discards it and shows the saved rate again. It is ignored
         // during a save.
-        use = NativeCustomerUi.button(this, buttons, tr(live.requestedAmount() == null ? "Use weight" : "Confirm target", live.requestedAmount() == null ? "وزن استعمال کریں" : "وزن کی تصدیق کریں"), () -> { if (rateDirty) { if (savingRate) return; rateDirty = false; replaceRate = true; rateDraft = ""; status.setText(tr("Saved rate restored.", "محفوظ قیمت بحال ہو گئی۔")); draw(); } else confirm(); }); use.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1)); use.setEnabled(false);
+        use = NativeCustomerUi.button(this, buttons, tr(live.requestedAmount() == null ? "Use weight" : "Confirm target", live.requestedAmount() == null ? "وزن استعمال کریں" : "وزن کی تصدیق کریں"), () -> { if (rateDirty) { if (savingRate) return; rateDirty = false; replaceRate = true; rateDraft = ""; status.setText(tr("Saved rate restored.", "محفوظ قیمت بحال ہو گئی۔")); draw(); } else confirm(); }); use.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); use.setEnabled(false);
         TextView skip = text(body, tr("Back / manual entry", "واپس / دستی وزن"), 13); skip.setMinHeight(dp(48)); skip.setGravity(Gravity.CENTER); skip.setOnClickListener(view -> back());
 
         // Changing any port or parsing option drops the current connection. The new settings take
@@ -147,7 +147,7 @@ public final class ScaleActivity extends AppCompatActivity {
         // Android fires onItemSelected when the spinner is first laid out, and that first callback
         // is what fills the device list.
         transport.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() { @Override public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) { loadDevices(); } @Override public void onNothingSelected(AdapterView<?> parent) { } });
-        IntentFilter filter = new IntentFilter(action); if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED); else registerReceiver(receiver, filter); registered = true;
+        IntentFilter filter = new IntentFilter(action); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED); else registerReceiver(receiver, filter); registered = true;
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) { @Override public void handleOnBackPressed() { back(); } });
         rateModel.changes.observe(this, ignored -> {
             savingRate = rateModel.busy; read.setEnabled(!savingRate); rateButton.setEnabled(!savingRate); keypad.editable(canEditRate && !savingRate);
@@ -201,7 +201,7 @@ public final class ScaleActivity extends AppCompatActivity {
             if (bluetooth) {
                 // Without BLUETOOTH_CONNECT this returns early. The permission callback calls
                 // loadDevices again once the user grants it.
-                if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) { permission.launch(Manifest.permission.BLUETOOTH_CONNECT); return; } BluetoothManager manager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE); BluetoothAdapter adapter = manager == null ? null : manager.getAdapter(); if (adapter != null && adapter.isEnabled()) for (BluetoothDevice item : adapter.getBondedDevices()) { paired.add(item); labels.add((item.getName() == null ? "Bluetooth" : item.getName()) + " · " + item.getAddress()); } else status.setText(tr("Enable Bluetooth and pair scale in Android settings.", "اینڈرائیڈ سیٹنگز میں بلوٹوتھ چلائیں اور مشین پیئر کریں۔"));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) { permission.launch(Manifest.permission.BLUETOOTH_CONNECT); return; } BluetoothManager manager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE); BluetoothAdapter adapter = manager == null ? null : manager.getAdapter(); if (adapter != null && adapter.isEnabled()) for (BluetoothDevice item : adapter.getBondedDevices()) { paired.add(item); labels.add((item.getName() == null ? "Bluetooth" : item.getName()) + " · " + item.getAddress()); } else status.setText(tr("Enable Bluetooth and pair scale in Android settings.", "اینڈرائیڈ سیٹنگز میں بلوٹوتھ چلائیں اور مشین پیئر کریں۔"));
             } else if (usb != null) for (UsbSerialDriver driver : UsbSerialProber.getDefaultProber().findAllDrivers(usb)) for (UsbSerialPort port : driver.getPorts()) { usbPorts.add(port); labels.add(driver.getDevice().getDeviceName() + " · " + driver.getClass().getSimpleName() + " #" + port.getPortNumber()); }
         } catch (SecurityException e) { status.setText(tr("Connection permission missing.", "کنکشن کی اجازت درکار ہے۔")); }
         // The placeholder entry has no backing port, so selecting it fails the bounds check in
@@ -224,7 +224,7 @@ public final class ScaleActivity extends AppCompatActivity {
         // On API 31+ the PendingIntent must be mutable because UsbManager adds the device and
         // grant extras to it. setPackage keeps the broadcast inside this app. Settings are saved
         // first, so the chosen device label is stored even while the prompt is open.
-        saveSettings(); if (!bluetooth && !usb.hasPermission(usbPorts.get(selected).getDriver().getDevice())) { requestedUsb = usbPorts.get(selected).getDriver().getDevice(); pendingUsb = true; int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0); PendingIntent intent = PendingIntent.getBroadcast(this, 41, new Intent(action).setPackage(getPackageName()), flags); usb.requestPermission(requestedUsb, intent); return; }
+        saveSettings(); if (!bluetooth && !usb.hasPermission(usbPorts.get(selected).getDriver().getDevice())) { requestedUsb = usbPorts.get(selected).getDriver().getDevice(); pendingUsb = true; int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0); PendingIntent intent = PendingIntent.getBroadcast(this, 41, new Intent(action).setPackage(getPackageName()), flags); usb.requestPermission(requestedUsb, intent); return; }
         // Each read gets its own token. cancel() bumps generation, so ready or error callbacks
         // from an older connection are dropped instead of touching the current reading.
         busy = true; read.setEnabled(true); final int token = ++generation; draw();

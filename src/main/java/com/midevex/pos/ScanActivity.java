@@ -50,7 +50,7 @@ public final class ScanActivity extends AppCompatActivity implements SurfaceHold
         super.onCreate(saved);
         setContentView(R.layout.activity_scanner);
         SurfaceView preview = new SurfaceView(this);
-        ((ViewGroup) findViewById(R.id.camera_preview)).addView(preview, new ViewGroup.LayoutParams(-1, -1));
+        ((ViewGroup) findViewById(R.id.camera_preview)).addView(preview, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         preview.getHolder().addCallback(this);
         findViewById(R.id.button_cancel_scan).setOnClickListener(v -> cancel());
         // Asked once. After a rotation the pending answer still reaches the launcher.

@@ -58,7 +58,7 @@ public final class ShopUpdateAlerts extends JobService {
     static boolean permitted(Context context) {
         // Below API 33 there is no runtime permission to check. The app-level notification switch
         // is checked on every version.
-        return (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
                 && NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
@@ -138,7 +138,7 @@ public final class ShopUpdateAlerts extends JobService {
         if (newest == null) return;
         NotificationManager manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
         if (manager == null) return;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Shop new arrivals", NotificationManager.IMPORTANCE_DEFAULT));
         }
         Intent intent = new Intent(context, ShopUpdatesActivity.class)
@@ -163,7 +163,7 @@ public final class ShopUpdateAlerts extends JobService {
         try {
             // Rechecked right before notify. Returning here leaves the watermark untouched, so the
             // same items are offered again next run.
-            if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
             manager.notify(NOTICE, notice);
             // seen only holds ids at the newest timestamp. When the watermark moves, the older ids
             // are dropped.

@@ -17,7 +17,7 @@ final class ShoppingMath {
         // Rounds to cents before tax, and again after. Example: 2.499 × 3 = 7.497 becomes 7.50,
         // tax at 17% is 1.275 which becomes 1.28, total 8.78.
         BigDecimal beforeTax = unitPrice.multiply(quantity).setScale(2, RoundingMode.HALF_UP);
-        BigDecimal tax = beforeTax.multiply(taxRate).divide(new BigDecimal("100"), 2, RoundingMode.HALF_UP);
+        BigDecimal tax = beforeTax.multiply(taxRate).divide(Money.HUNDRED, 2, RoundingMode.HALF_UP);
         return beforeTax.add(tax);
     }
 }
