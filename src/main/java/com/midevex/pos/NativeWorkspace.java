@@ -336,10 +336,7 @@ final class NativeWorkspace {
                 // Only the first request that refreshVisible() starts restores the remembered
                 // offset. The scroll is posted so it runs after the new rows are laid out;
                 // scrolling at once would be clamped to the still-short content.
-                if (scroll != null) {
-                    int y = scroll;
-                    page.post(() -> page.scrollTo(0, y));
-                }
+                if (scroll != null) page.post(() -> page.scrollTo(0, scroll));
             }
             @Override public void onError(ApiException error) {
                 if (token == generation) host.showApiError(error);
